@@ -1,0 +1,4 @@
+package jp.co.dradania.vp.gy18xlib;
+
+public class PrintParam {
+}

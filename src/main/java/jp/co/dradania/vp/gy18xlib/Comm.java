@@ -128,7 +128,8 @@ public class Comm {
 		if ((c0 != frame[0]) || (c1 != frame[1])) {
 			throw new ProtocolException("COMID mismatch");
 		}
-		boolean found = false;
+		// An empty list accepts any code; those callers decode the code themselves.
+		boolean found = (expect_resp_list.length == 0);
 		for (byte b : expect_resp_list) {
 			if (b == frame[OFFSET_RESP]) {
 				found = true;

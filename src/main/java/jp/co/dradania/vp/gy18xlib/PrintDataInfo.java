@@ -24,6 +24,8 @@ public class PrintDataInfo {
 
 	public byte[] getBytes() {
 		byte[] data = new byte[] {
+			(byte)(width_px >> 8), (byte)width_px, (byte)(height_px >> 8), (byte)height_px,
+			(byte)(length >> 24), (byte)(length >> 16), (byte)(length >> 8), (byte)length
 		};
 		return data;
 	}

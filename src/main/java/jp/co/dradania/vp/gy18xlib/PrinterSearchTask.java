@@ -127,6 +127,9 @@ public class PrinterSearchTask extends AsyncTask<Void, Void, ServerInfo[]> {
 	}
 
 	private InetAddress getBroadcastAddress() throws IOException {
+		// The system property gy18x.search.address, when set, replaces the broadcast (tests use 127.0.0.1).
+		String addr = System.getProperty("gy18x.search.address");
+		if (addr != null) return InetAddress.getByName(addr);
 		byte[] quads = new byte[4];
 		quads[0] = (byte) 0xFF;
 		quads[1] = (byte) 0xFF;

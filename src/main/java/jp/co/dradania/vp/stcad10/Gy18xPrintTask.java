@@ -331,7 +331,7 @@ public class Gy18xPrintTask extends AsyncTask<Void, Integer, Integer> {
 		} else if (prr.printing) {
 			nResult = Result.ERROR_NAK_PRINTING;
 		}else{
-			nResult = Result.SUCCESS;
+			nResult = Result.ERROR_OTHER;
 		}
 		return nResult;
 	}
@@ -353,7 +353,7 @@ public class Gy18xPrintTask extends AsyncTask<Void, Integer, Integer> {
 			// A printer error here maps to ERROR_OTHER, not ERROR_PRINT as in procErrorResult.
 			nResult = Result.ERROR_OTHER;
 		} else {
-			nResult = Result.SUCCESS;
+			nResult = Result.ERROR_OTHER;
 		}
 		return nResult;
 	}

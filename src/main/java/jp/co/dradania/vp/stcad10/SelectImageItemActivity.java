@@ -1337,6 +1337,7 @@ public class SelectImageItemActivity extends GuidanceActivity {
 			return;
 		case TYP_FREE_FRAM:
 			TabR = getBoolSetting("FreeFrameImgTabR");
+			if (TabR) mFileMd = EXTERNAL;
 			break;
 		default:
 			break;

@@ -178,7 +178,7 @@ public class StampMainActivity extends Activity {
 	        mOthers.clear();
 	    }
 	    for(int i=0;i<mSetIcon.length;i++){
-	    	if(null != mSetIcon){
+	    	if(null != mSetIcon[i]){
 		    	mSetIcon[i].recycle();
 		    	mSetIcon[i] = null;
 	    	}

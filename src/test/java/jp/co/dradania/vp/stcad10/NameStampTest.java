@@ -1,0 +1,268 @@
+package jp.co.dradania.vp.stcad10;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 3, 7 and 8 of screens.md §5 (name stamp from a template; reopen and delete saved stamps) and their rules. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NameStampTest {
+	private static final int SAVED = 0x10000000;
+	private Context ctx;
+
+	@Before
+	public void device() {
+		StartApp.device();
+		ctx = RuntimeEnvironment.getApplication();
+		StampMainActivity.initEnviroment(ctx); // first-run set-up: fonts and the DB of bundled content
+	}
+
+	@Test
+	public void templateTypedAndFontChosenIsSavedWithThumbnailAndListedUnderSaved() throws Exception {
+		SelectImageItemActivity grid = build(SelectImageItemActivity.class,
+				new Intent().putExtra("ImageType", (byte) 16).putExtra("ImageCategory", 0));
+		ready(grid);
+		grid.findViewById(R.id.toggleButton2).performClick(); // text tab
+		Intent toConfirm = tapFirstCell(grid, ConfirmImageActivity.class);
+		ConfirmImageActivity preview = build(ConfirmImageActivity.class, toConfirm);
+		tap(preview.findViewById(R.id.ft_center_img)); // "next"
+		ActivityController<NameStampActivity> c = Robolectric.buildActivity(NameStampActivity.class,
+				next(preview, NameStampActivity.class)).setup();
+		assertEquals("[なまえ]", texts(c.get()));
+
+		((ViewGroup) c.get().findViewById(R.id.lin_lay_tx_btns_area)).getChildAt(0).performClick();
+		Intent toInput = next(c.get(), InputTextActivity.class);
+		assertEquals(0, toInput.getIntExtra("TextInputMode", -1));
+		InputTextActivity input = build(InputTextActivity.class, toInput);
+		assertEquals("なまえ", ((EditText) input.findViewById(R.id.inp_text)).getText().toString());
+		((EditText) input.findViewById(R.id.inp_text)).setText("山田<&>");
+		result(c.get(), toInput, input, R.id.hd_right_img);
+		assertEquals("[山田<&>]", texts(c.get()));
+
+		tap(c.get().findViewById(R.id.imageFontBt));
+		Intent toFont = next(c.get(), SelectFontActivity.class);
+		result(c.get(), toFont, build(SelectFontActivity.class, toFont), R.id.rel_lay_bs_font3);
+		assertEquals(SelectFontActivity.FONT_NAMES[2], ((TextView) c.get().findViewById(R.id.textFontName)).getText().toString());
+		c.recreate(); // e.g. turned: the typed text and font are kept
+		assertEquals("[山田<&>]", texts(c.get()));
+
+		String path = save(c.get());
+		assertTrue(path, path.matches(".*/Android/data/" + ctx.getPackageName() + "/usrx/\\d{14}\\.cxl"));
+		StampFileManager.XmlItem[] doc = StampFileManager.loadXMLContent(null, null, path);
+		assertEquals(2, doc.length);
+		assertEquals("山田<&>", doc[0].mTxt.getText());
+		assertEquals(2, doc[0].mTxt.getFontType());
+		assertEquals(SelectFontActivity.FONT_NAMES[2], doc[0].mTxt.getTypeName());
+		assertEquals(240f, doc[1].right, 0f);
+		Bitmap thumb = StampFileManager.loadImage(path, 0); // the grid's thumbnail of a saved design
+		int dark = 0;
+		for (int y = 0; y < thumb.getHeight(); y++)
+			for (int x = 0; x < thumb.getWidth(); x++)
+				dark += Color.red(thumb.getPixel(x, y)) < 128 && Color.alpha(thumb.getPixel(x, y)) > 128 ? 1 : 0;
+		assertTrue("thumbnail " + thumb.getWidth() + " shows the text", thumb.getWidth() == 240 && dark > 100);
+		assertEquals("[" + path + " 1]", savedRows().toString());
+	}
+
+	@Test
+	public void savedStampReopensFromEditorMenuWithItsTextsAndSavesAsNewStamp() throws Exception {
+		String old = saved("20200101000000", "東京", "太郎");
+		SelectEditorActivity menu = build(SelectEditorActivity.class, null);
+		ListView lv = (ListView) ((ViewGroup) menu.findViewById(R.id.li_lay_list)).getChildAt(0);
+		lv.performItemClick(lv.getAdapter().getView(4, null, lv), 4, 4); // "saved"
+		SelectImageItemActivity grid = build(SelectImageItemActivity.class, next(menu, SelectImageItemActivity.class));
+		ready(grid);
+		Intent toName = tapFirstCell(grid, NameStampActivity.class);
+		NameStampActivity ns = build(NameStampActivity.class, toName);
+		assertEquals("[東京, 太郎]", texts(ns));
+		assertEquals(SelectFontActivity.FONT_NAMES[4], ((TextView) ns.findViewById(R.id.textFontName)).getText().toString());
+
+		String path = save(ns);
+		assertFalse(old.equals(path));
+		assertTrue(new File(old).exists());
+		StampFileManager.XmlItem[] doc = StampFileManager.loadXMLContent(null, null, path);
+		assertEquals("東京 太郎 4 4", doc[0].mTxt.getText() + " " + doc[1].mTxt.getText() + " "
+				+ doc[0].mTxt.getFontType() + " " + doc[1].mTxt.getFontType());
+		assertEquals("[" + old + " 1, " + path + " 1]", savedRows().toString());
+	}
+
+	@Test
+	public void deleteModeRemovesMarkedStampsRowFileAndThumbnail() throws Exception {
+		String kept = saved("20200101000000", "A"), gone = saved("20200102000000", "B");
+		SelectImageItemActivity grid = build(SelectImageItemActivity.class,
+				new Intent().putExtra("ImageType", (byte) 48).putExtra("ImageCategory", SAVED));
+		ready(grid);
+		tap(grid.findViewById(R.id.hd_right_img)); // "delete"
+		View cell = cells(grid).get(0);
+		StampItemData item = (StampItemData) cell.getTag();
+		assertEquals(gone, item.getFilePath()); // newest first
+		until(() -> { // a tap marks the cell once the grid takes touches
+			if (item.getContentCount() >= 0) tap(cell);
+			return item.getContentCount() < 0;
+		});
+		tap(grid.findViewById(R.id.imageDelete));
+		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> !new File(gone).exists());
+		ready(grid);
+		assertEquals("[" + kept + " 1]", savedRows().toString());
+		assertFalse(new File(StampFileManager.createThumbnailPath(gone, false)).exists());
+		assertTrue(new File(StampFileManager.createThumbnailPath(kept, false)).exists());
+		assertEquals(1, cells(grid).size());
+		assertEquals(kept, ((StampItemData) cells(grid).get(0).getTag()).getFilePath());
+	}
+
+	// ---- the app's screens, driven as the system would ----
+
+	/** Decides on the name stamp screen and saves on the confirm screen; returns the saved file. */
+	private static String save(NameStampActivity ns) {
+		tap(ns.findViewById(R.id.ft_center_img));
+		Intent toSave = next(ns, ConfirmSaveActivity.class);
+		ConfirmSaveActivity cs = build(ConfirmSaveActivity.class, toSave);
+		tap(cs.findViewById(R.id.ft_center_img));
+		until(cs::isFinishing); // the save runs on a worker thread and ends the screen
+		StampItemData done = (StampItemData) next(cs, FinishStampActivity.class).getSerializableExtra("ViewContents");
+		shadowOf(ns).receiveResult(toSave, shadowOf(cs).getResultCode(), shadowOf(cs).getResultIntent());
+		assertTrue(ns.isFinishing());
+		assertEquals(SAVED, done.getCategory());
+		return done.getPrintImagePath();
+	}
+
+	/** Taps view id on the child screen and hands its result back to the parent. */
+	private static void result(Activity parent, Intent started, Activity child, int id) {
+		tap(child.findViewById(id));
+		assertTrue(child.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(child).getResultCode());
+		shadowOf(parent).receiveResult(started, Activity.RESULT_OK, shadowOf(child).getResultIntent());
+	}
+
+	/** A saved name stamp as the save screen leaves it: .cxl in usrx, thumbnail in usrxT, DB row. */
+	private String saved(String name, String... texts) throws Exception {
+		StringBuilder x = new StringBuilder("<Pomrie><Height>240</Height><Width>240</Width><LayerList>");
+		for (int i = 0; i < texts.length; i++)
+			x.append("<Layer Type=\"Text\"><X>0</X><Y>").append(i * 100).append("</Y><Height>100</Height><Width>240</Width>")
+					.append("<Value>").append(texts[i]).append("</Value><FontName>").append(SelectFontActivity.FONT_REAL_NAMES[4])
+					.append("</FontName><Align>Center</Align></Layer>");
+		File f = new File(StampFileManager.makeEditFilePath(ctx.getPackageName(), "../usrx/" + name + ".cxl")).getCanonicalFile();
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), (x + "</LayerList></Pomrie>").getBytes(StandardCharsets.UTF_8));
+		File t = new File(StampFileManager.createThumbnailPath(f.getPath(), false));
+		t.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(t)) {
+			Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		StampContentsDB db = new StampContentsDB(ctx, true);
+		db.insert(db.newRecord(f.getPath(), SAVED, "保存", 2, 1));
+		db.close();
+		return f.getPath();
+	}
+
+	/** "path sizetype" of each saved design row. */
+	private List<String> savedRows() {
+		StampContentsDB db = new StampContentsDB(ctx, false);
+		Cursor cur = db.queryCategoryTex(SAVED, false);
+		List<String> l = new ArrayList<>();
+		while (cur.moveToNext()) l.add(cur.getString(0) + " " + cur.getInt(1));
+		cur.close();
+		db.close();
+		return l;
+	}
+
+	static <T extends Activity> T build(Class<T> cls, Intent in) {
+		return Robolectric.buildActivity(cls, in).setup().get();
+	}
+
+	static Intent next(Activity a, Class<?> cls) {
+		Intent in = shadowOf(a).getNextStartedActivity();
+		assertNotNull("nothing started by " + a.getLocalClassName(), in);
+		assertEquals(cls.getName(), in.getComponent().getClassName());
+		return in;
+	}
+
+	static void tap(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** The labels of the text buttons, in order. */
+	private static String texts(NameStampActivity ns) {
+		List<String> l = new ArrayList<>();
+		ViewGroup g = ns.findViewById(R.id.lin_lay_tx_btns_area);
+		for (int i = 0; i < g.getChildCount(); i++) l.add(((Button) g.getChildAt(i)).getText().toString());
+		return l.toString();
+	}
+
+	static void until(BooleanSupplier ok) {
+		for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		assertTrue("screen did not settle", ok.getAsBoolean());
+	}
+
+	/** The grid loads on worker threads. */
+	static void ready(Activity g) {
+		shadowOf(Looper.getMainLooper()).idle();
+		until(() -> g.findViewById(R.id.inc_proc).getVisibility() == View.GONE);
+	}
+
+	static Intent tapFirstCell(SelectImageItemActivity g, Class<?> cls) {
+		ready(g);
+		until(() -> {
+			tap(cells(g).get(0));
+			return shadowOf(g).peekNextStartedActivity() != null;
+		});
+		return next(g, cls);
+	}
+
+	static List<View> cells(Activity g) {
+		List<View> l = new ArrayList<>();
+		ViewGroup t = g.findViewById(R.id.tbl_lay_thumbnail);
+		for (int r = 0; r < t.getChildCount(); r++) {
+			ViewGroup row = (ViewGroup) t.getChildAt(r);
+			for (int i = 0; i < row.getChildCount(); i++)
+				if (row.getChildAt(i).getTag() instanceof StampItemData) l.add(row.getChildAt(i));
+		}
+		return l;
+	}
+}

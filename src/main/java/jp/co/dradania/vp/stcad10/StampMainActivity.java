@@ -300,6 +300,7 @@ public class StampMainActivity extends Activity {
     					getResources(), R.drawable.a_navi_btn_setting);
     			mSetIcon[1] = BitmapFactory.decodeResource(
     					getResources(), R.drawable.a_navi_btn_setting_d);
+    			set.setImageBitmap(mSetIcon[0]);
 
     			set.setOnTouchListener(new View.OnTouchListener() {
 

@@ -1,6 +1,7 @@
 package jp.co.dradania.vp.stcad10;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FreeDesignTest {
+	private static final String PICT = "11/013030/02item/p01.png", FRAME = "99/013030/99frame/f01.png";
 	private Context ctx;
 
 	@Before
@@ -143,6 +146,173 @@ public class FreeDesignTest {
 		assertEquals(drawn, dark(again.getHandImage()));
 	}
 
+	@Test
+	public void undoTakesBackEachKindOfEdit() {
+		MakeFreeActivity free = build(MakeFreeActivity.class, new Intent().putExtra("MediaType", 1));
+		MakeFreeEditView ed = editor(free);
+		View undo = free.findViewById(R.id.image_undo_pic);
+		assertFalse(undo.isEnabled());
+
+		// picture: added at the size of its stamp (15x15 → 120 px) in the middle; only the 5 newest edits are kept
+		pick(free, R.id.image_add_pic, PICT, 0);
+		String added = state(ed);
+		assertEquals(" 60 60 120 120 0.0|-|1", added);
+		for (int i = 0; i < 6; i++) {
+			RectF d = ed.getItems()[0].getRectOnDisp();
+			drag(ed, d.centerX(), d.centerY(), d.centerX() + 3, d.centerY());
+		}
+		assertEquals(5, ed.undo(true));
+		for (int i = 0; i < 5; i++) tap(undo);
+		assertFalse(undo.isEnabled());
+		assertTrue(state(ed), state(ed).endsWith("0.0|-|0")); // the picture stays where the first move left it
+		String moved = state(ed);
+		RectF d = ed.getItems()[0].getRectOnDisp();
+		drag(ed, d.centerX(), d.centerY(), d.centerX() - 20, d.centerY() + 10); // move
+		drag(ed, d.left, d.bottom, d.left - 20, d.bottom + 20); // resize handle
+		drag(ed, d.right, d.top, d.right + d.width(), d.centerY()); // rotate handle
+		String rotated = state(ed);
+		assertFalse(rotated, rotated.contains(" 0.0|"));
+		tap(free.findViewById(R.id.image_te_trash));
+		assertEquals("|-|4", state(ed));
+		tap(undo);
+		assertEquals(rotated, state(ed));
+		for (int i = 0; i < 3; i++) tap(undo);
+		assertEquals(moved, state(ed));
+
+		// frame: added, replaced, trashed, each undone
+		free.findViewById(R.id.rel_lay_pm1_hankofu).performClick();
+		pick(free, R.id.image_add_pic, FRAME, 1);
+		String frame = state(ed);
+		assertTrue(frame, frame.endsWith("| 0 0 240 240|1"));
+		pick(free, R.id.image_add_pic, "99/001515/99frame/f01.png", 0);
+		assertTrue(state(ed).endsWith("| 60 60 120 120|2"));
+		tap(undo);
+		assertEquals(frame, state(ed));
+		tap(free.findViewById(R.id.image_te_trash));
+		assertTrue(state(ed).endsWith("|-|2"));
+		tap(undo);
+		assertEquals(frame, state(ed));
+
+		// text: added, then undone from the text panel
+		free.findViewById(R.id.rel_lay_pm1_fuchi).performClick();
+		text(free, "AB");
+		assertEquals(2, ed.getItems().length);
+		assertEquals(2, ed.undo(true));
+		tap(free.findViewById(R.id.incm2_text).findViewById(R.id.image_te_undo));
+		assertEquals(frame, state(ed));
+
+		// hand drawing: a stroke undone, then "erase all" undone
+		free.findViewById(R.id.rel_lay_pm1_tegaki).performClick();
+		View handUndo = free.findViewById(R.id.incm2_tegaki).findViewById(R.id.image_te_undo);
+		stroke(free, ed);
+		assertTrue(dark(ed.getHandImage()) > 0);
+		tap(handUndo);
+		assertEquals(0, dark(ed.getHandImage()));
+		stroke(free, ed);
+		int drawn = dark(ed.getHandImage());
+		tap(free.findViewById(R.id.incm2_tegaki).findViewById(R.id.image_te_trash));
+		assertEquals(0, dark(ed.getHandImage()));
+		tap(handUndo);
+		assertEquals(drawn, dark(ed.getHandImage()));
+	}
+
+	@Test
+	public void textFormatChangesAreLoggedOncePerSessionWithinSpacingLimits() {
+		MakeFreeActivity free = build(MakeFreeActivity.class, new Intent().putExtra("MediaType", 1));
+		MakeFreeEditView ed = editor(free);
+		free.findViewById(R.id.rel_lay_pm1_fuchi).performClick();
+		text(free, "AB");
+		assertEquals("AB black 1 lv1 font0", fmt(ed));
+		int n = ed.undo(true);
+		// buttons that change nothing log nothing
+		format(free, R.id.toggleBlack, R.id.togglePosCC, R.id.button_space_std);
+		assertEquals(n, ed.undo(true));
+		// each change in its own session is logged once, and undo takes it back
+		View undo = free.findViewById(R.id.incm2_text).findViewById(R.id.image_te_undo);
+		String[] after = { "AB white 1 lv1 font0", "AB black 0 lv1 font0", "AB black 2 lv1 font0", "AB black 1 lv2 font0", "AB black 1 lv0 font0" };
+		int[] ids = { R.id.toggleWhite, R.id.togglePosLT, R.id.togglePosRB, R.id.button_space_pls, R.id.button_space_min };
+		for (int i = 0; i < ids.length; i++) {
+			format(free, ids[i]);
+			assertEquals(after[i], fmt(ed));
+			assertEquals(n + 1, ed.undo(true));
+			tap(undo);
+			assertEquals("AB black 1 lv1 font0", fmt(ed));
+		}
+		// several changes in one session: one entry, and undo takes back all of them
+		format(free, R.id.toggleWhite, R.id.togglePosLT, R.id.button_space_pls);
+		assertEquals("AB white 0 lv2 font0", fmt(ed));
+		assertEquals(n + 1, ed.undo(true));
+		tap(undo);
+		assertEquals("AB black 1 lv1 font0", fmt(ed));
+
+		// spacing: 0 to 10 levels; a step past either end changes and logs nothing; "standard" is 1
+		int[] up = new int[12], down = new int[12];
+		java.util.Arrays.fill(up, R.id.button_space_pls);
+		java.util.Arrays.fill(down, R.id.button_space_min);
+		format(free, up);
+		assertEquals("AB black 1 lv10 font0", fmt(ed));
+		format(free, R.id.button_space_pls);
+		assertEquals(n + 1, ed.undo(true));
+		format(free, down);
+		assertEquals("AB black 1 lv0 font0", fmt(ed));
+		format(free, R.id.button_space_min);
+		assertEquals(n + 2, ed.undo(true));
+		format(free, R.id.button_space_std);
+		assertEquals("AB black 1 lv1 font0", fmt(ed));
+		assertEquals(n + 3, ed.undo(true));
+		tap(undo);
+		assertEquals("AB black 1 lv0 font0", fmt(ed));
+		tap(undo);
+		assertEquals("AB black 1 lv10 font0", fmt(ed));
+		tap(undo);
+		assertEquals("AB black 1 lv1 font0", fmt(ed));
+
+		// font: from the font screen, logged once; the same font again logs nothing
+		for (int i = 0; i < 2; i++) {
+			tap(free.findViewById(R.id.image_tx_form));
+			tap(free.findViewById(R.id.imageFontBt));
+			Intent toFont = next(free, SelectFontActivity.class);
+			assertEquals("AB", ((StampItemData) toFont.getSerializableExtra("SelectFont")).getDataText().getText());
+			SelectFontActivity font = build(SelectFontActivity.class, toFont);
+			tap(font.findViewById(R.id.rel_lay_bs_font2));
+			deliver(free, toFont, font);
+			tap(free.findViewById(R.id.hd_right_img));
+			assertEquals("AB black 1 lv1 font1", fmt(ed));
+			assertEquals(n + 1, ed.undo(true));
+		}
+		assertEquals(SelectFontActivity.FONT_NAMES[1], ((android.widget.TextView) free.findViewById(R.id.textFontName)).getText().toString());
+	}
+
+	@Test
+	public void sizeButtonsOpenTheEditorOnTheirMediaSize() {
+		int[] ids = { R.id.rel_lay_sz_15x15, R.id.rel_lay_sz_30x30, R.id.rel_lay_sz_45x45, R.id.rel_lay_sz_30x15, R.id.rel_lay_sz_60x15,
+				R.id.rel_lay_sz_60x30, R.id.rel_lay_sz_90x45, R.id.rel_lay_sz_15x30, R.id.rel_lay_sz_15x60, R.id.rel_lay_sz_30x60, R.id.rel_lay_sz_45x90 };
+		int[] mm = { 15, 15, 30, 30, 45, 45, 30, 15, 60, 15, 60, 30, 90, 45, 15, 30, 15, 60, 30, 60, 45, 90 };
+		ActivityController<SelectMediaSizeActivity> c = Robolectric.buildActivity(SelectMediaSizeActivity.class, null).setup();
+		for (int i = 0; i < ids.length; i++) {
+			tap(c.get().findViewById(ids[i]));
+			Intent in = next(c.get(), MakeFreeActivity.class);
+			assertEquals(i, in.getIntExtra("MediaType", -1));
+			assertEquals(mm[2 * i] * 8 + "x" + mm[2 * i + 1] * 8, SelectMediaSizeActivity.MEDIA_WIDTH[i] + "x" + SelectMediaSizeActivity.MEDIA_HEIGHT[i]);
+			assertEquals(i, SelectMediaSizeActivity.findMediaSizeType(mm[2 * i] * 8, mm[2 * i + 1] * 8));
+			c.pause(); // the editor is cancelled: this screen stays and takes taps again
+			shadowOf(c.get()).receiveResult(in, Activity.RESULT_CANCELED, null);
+			c.resume();
+			assertFalse(c.get().isFinishing());
+		}
+		assertEquals(-1, SelectMediaSizeActivity.findMediaSizeType(240, 241));
+		assertEquals(-1, SelectMediaSizeActivity.findMediaSizeType(0, 0));
+		// the editor's canvas takes the size, and a saved design reopens on the size found from it
+		MakeFreeEditView ed = editor(build(MakeFreeActivity.class, new Intent().putExtra("MediaType", 6)));
+		assertEquals(" 0 0 720 360", box(new RectF(ed.mRectFace)));
+		// query mode (from the photo cut screen) only answers the size
+		SelectMediaSizeActivity q = build(SelectMediaSizeActivity.class, new Intent().putExtra("QueryOfSize", true));
+		tap(q.findViewById(R.id.rel_lay_sz_15x60));
+		assertTrue(q.isFinishing());
+		assertEquals(null, shadowOf(q).getNextStartedActivity());
+		assertEquals(8, shadowOf(q).getResultIntent().getIntExtra("TypeOfMedium", -1));
+	}
+
 	// ---- the app's screens, driven as the system would ----
 
 	private static <T extends Activity> T build(Class<T> cls, Intent in) {
@@ -209,6 +379,50 @@ public class FreeDesignTest {
 			tap(first);
 			return g.isFinishing();
 		});
+	}
+
+	/** Adds a picture or frame: the add button, then the picker's answer as it sends it. */
+	private static void pick(MakeFreeActivity a, int button, String asset, int size) {
+		MakeFreeEditView ed = editor(a);
+		String before = state(ed);
+		tap(a.findViewById(button));
+		Intent picker = shadowOf(a).getNextStartedActivity();
+		StampItemData item = new StampItemData(asset, 0);
+		item.setContentType(StampItemData.IMG_CONTENTS);
+		item.setBmpSizeType(size);
+		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("BmpItemInput", item));
+		until(() -> !state(ed).equals(before));
+	}
+
+	private static void text(MakeFreeActivity a, String s) {
+		tap(a.findViewById(R.id.image_tx_input));
+		Intent toInput = next(a, InputTextActivity.class);
+		InputTextActivity input = build(InputTextActivity.class, toInput);
+		((EditText) input.findViewById(R.id.inp_text)).setText(s);
+		tap(input.findViewById(R.id.hd_right_img));
+		deliver(a, toInput, input);
+	}
+
+	/** One session of the text format panel: open, press the buttons, close. */
+	private static void format(MakeFreeActivity a, int... buttons) {
+		tap(a.findViewById(R.id.image_tx_form));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.rel_lay_tx_form_inp).getVisibility());
+		for (int id : buttons) a.findViewById(id).performClick();
+		tap(a.findViewById(R.id.hd_right_img));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.rel_lay_tx_form_inp).getVisibility());
+	}
+
+	private static String fmt(MakeFreeEditView ed) {
+		DataText t = ed.getTouchItem().getText();
+		return t.getText() + (t.isBlack() ? " black " : " white ") + t.getLayout() + " lv" + t.getTargetSpaceLv() + " font" + t.getFontType();
+	}
+
+	/** Items (box, angle) | frame box | undo entries. */
+	private static String state(MakeFreeEditView ed) {
+		StringBuilder b = new StringBuilder();
+		if (ed.getItems() != null)
+			for (MakeFreeEditView.ItemInfo i : ed.getItems()) b.append(box(i)).append(' ').append(i.getDegree());
+		return b + "|" + (ed.getFrameItem() == null ? "-" : box(ed.getFrameItem())) + "|" + ed.undo(true);
 	}
 
 	/** " left top width height" as a layer stores them (whole pixels). */

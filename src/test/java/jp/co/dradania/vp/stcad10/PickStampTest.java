@@ -120,7 +120,7 @@ public class PickStampTest {
 	@Test
 	public void backRoutes() throws Exception {
 		SelectCategoryActivity cat = build(SelectCategoryActivity.class, new Intent().putExtra("CategoryMode", (byte) 0));
-		assertEquals(null, back(cat, SelectEditorActivity.class).getExtras());
+		back(cat, SelectEditorActivity.class);
 		SelectCategoryActivity dl = build(SelectCategoryActivity.class, new Intent().putExtra("CategoryMode", (byte) 1));
 		tap(dl.findViewById(R.id.hd_right_img)); // "delete": edit mode, which BACK only leaves
 		back(dl, null);

@@ -178,12 +178,12 @@ public class ProcessImageActivityTest {
 	public void comicDrawsEdgesBlackAndMidTonesWithTheToneTile() throws Exception {
 		photo(0, 90, 255);
 		mask(0);
-		PhotoEditData d = dat(0x30, 4, 236);
+		PhotoEditData d = dat(0x30, 4, 200);
 		d.setThVal2(56);
 		d.setThVal3(112);
 		String[] s = effect(d);
 		// pop: everything short of white takes the tile (dots), lines stay
-		PhotoEditData p = dat(0xb0, 2, 236);
+		PhotoEditData p = dat(0xb0, 2, 200);
 		p.setThVal2(0);
 		p.setThVal3(255);
 		String[] q = effect(p);
@@ -215,16 +215,16 @@ public class ProcessImageActivityTest {
 	public void silhouetteFillsTheMaskWithTheToneTile() throws Exception {
 		photo(128);
 		mask(160);
-		String[] s = effect(dat(0x50, 3, 128));
-		String[] r = effect(dat(0x50, 0x103, 128));							// reverse: the r tile on black
+		String[] s = effect(dat(0x50, 1, 128));
+		String[] r = effect(dat(0x50, 0x101, 128));							// reverse: the r tile on black
 		for (int y = 40; y < 80; y++)
 			for (int x = 40; x < 80; x++) {
-				assertEquals(tile(R.drawable.patt_star_15, x, y), s[y].charAt(x));
-				assertEquals(tile(R.drawable.patt_star_15r, x, y), r[y].charAt(x));
+				assertEquals(tile(R.drawable.patt_border_15, x, y), s[y].charAt(x));
+				assertEquals(tile(R.drawable.patt_border_15r, x, y), r[y].charAt(x));
 			}
 		assertEquals('.', s[0].charAt(0));
 		assertEquals('B', r[0].charAt(0));
-		PhotoEditData d = dat(0x50, 3, 128);
+		PhotoEditData d = dat(0x50, 1, 128);
 		d.setClipResult(1);
 		d.setEdgeWidth(40);														// a white 1 px gap, then the frame
 		assertTrue(effect(d)[60].matches("\\.+B{10}W.+WB{10}\\.+"));

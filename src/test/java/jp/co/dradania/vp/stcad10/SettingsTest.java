@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -234,15 +235,22 @@ public class SettingsTest {
 		assertEquals("192.0.7.255", dev.findPreference(dev.getString(R.string.dev_set_key_IPaddr)).getSummary());
 	}
 
-	/** The password screen as the printer screen opens it for a security list index. */
+	/**
+	 * The password screen as the printer screen opens it for a security list index. Its dialog is shown as
+	 * Activity.showDialog does on a device: Robolectric's ShadowActivity.showDialog calls only onCreateDialog(int).
+	 */
 	private static MiscActivity passwordScreen(int idx) {
-		return start(MiscActivity.class, new Intent().putExtra("Key_Dev_EncodeInp", idx).putExtra("Key_Dev_PasswordInp", ""));
+		MiscActivity m = start(MiscActivity.class, new Intent().putExtra("Key_Dev_EncodeInp", idx).putExtra("Key_Dev_PasswordInp", ""));
+		Dialog d = m.onCreateDialog(22282226, null);
+		d.create();
+		m.onPrepareDialog(22282226, d, null);
+		d.show();
+		return m;
 	}
 
 	@Test
 	public void passwordsFitTheirSecurityType() {
 		MiscActivity wep = passwordScreen(1);
-		System.out.println("DBG " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + wep.isFinishing());
 		EditText ed = (EditText)dialog().findViewById(R.id.editTextPref);
 		Button okBtn = dialog().getButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(okBtn.isEnabled());

@@ -520,7 +520,7 @@ public class NameStampActivity extends GuidanceActivity {
 		int ihnd = -1;
 		int n = 0;
 		
-		// Type 1 bitmaps and items without a bitmap are numbered as they are met; only the last
+		// Type 1 bitmaps and texts are numbered as they are met; only the last
 		// type 2 and the last type 3 item are kept and numbered after them. For example, two texts
 		// plus one type 1, one type 2 and one type 3 item give 0 to 2, then 3 and 4, so n ends at
 		// 5.
@@ -536,7 +536,7 @@ public class NameStampActivity extends GuidanceActivity {
 					}else if( 3 == mitms[i].mItemType ){
 						ihnd = i;
 					}
-				}else{
+				}else if( null != mitms[i].mTxt ){
 					StampFileManager.saveXMLItemTxt(this.getPackageName(), mitms[i], n);
 					n++;
 				}

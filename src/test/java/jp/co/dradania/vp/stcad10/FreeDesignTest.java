@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,12 +15,14 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -212,8 +216,8 @@ public class FreeDesignTest {
 		int drawn = dark(ed.getHandImage());
 		tap(free.findViewById(R.id.incm2_tegaki).findViewById(R.id.image_te_trash));
 		assertEquals(0, dark(ed.getHandImage()));
-		tap(handUndo);
-		assertEquals(drawn, dark(ed.getHandImage()));
+		tap(handUndo); // the stroke is drawn again from its path: the same line, give or take its soft edge
+		assertEquals(drawn, dark(ed.getHandImage()), drawn / 50);
 	}
 
 	@Test
@@ -280,7 +284,77 @@ public class FreeDesignTest {
 			assertEquals("AB black 1 lv1 font1", fmt(ed));
 			assertEquals(n + 1, ed.undo(true));
 		}
-		assertEquals(SelectFontActivity.FONT_NAMES[1], ((android.widget.TextView) free.findViewById(R.id.textFontName)).getText().toString());
+		assertEquals(SelectFontActivity.FONT_NAMES[1], ((TextView) free.findViewById(R.id.textFontName)).getText().toString());
+
+		// a double tap on the text opens it in the input screen: the words change, font and spacing stay; one entry
+		format(free, R.id.button_space_pls);
+		RectF d = ed.getTouchItem().getRectOnDisp();
+		for (int i = 0; i < 4; i++)
+			ed.dispatchTouchEvent(MotionEvent.obtain(i < 2 ? 0 : 150, i * 50 + (i < 2 ? 0 : 50), i % 2, d.centerX(), d.centerY(), 0));
+		Intent toInput = next(free, InputTextActivity.class);
+		assertEquals("AB", ((StampItemData) toInput.getSerializableExtra("TextItemInput")).getDataText().getText());
+		InputTextActivity input = build(InputTextActivity.class, toInput);
+		((EditText) input.findViewById(R.id.inp_text)).setText("XYZ");
+		tap(input.findViewById(R.id.hd_right_img));
+		deliver(free, toInput, input);
+		assertEquals("XYZ black 1 lv2 font1", fmt(ed));
+		assertEquals(n + 3, ed.undo(true));
+		assertEquals(1, ed.getItems().length);
+	}
+
+	@Test
+	public void savedPhotoReopensAsPictureAndLeavingFollowsTheChanges() throws Exception {
+		Bitmap photo = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.BLACK);
+		String lxp = StampFileManager.savePhotoStamp(photo, ctx.getPackageName(), null);
+		StampContentsDB db = new StampContentsDB(ctx, true);
+		db.insert(db.newRecord(lxp, 0x10000000, "c", 0, 1));
+		db.close();
+		SelectImageItemActivity saved = build(SelectImageItemActivity.class, new Intent().putExtra("ImageType", (byte) 48).putExtra("ImageCategory", 0x10000000));
+		saved.findViewById(R.id.toggleButton2).performClick(); // saved photos
+		tapFirstCell(saved);
+		MakeFreeActivity free = build(MakeFreeActivity.class, next(saved, MakeFreeActivity.class));
+		MakeFreeEditView ed = editor(free);
+		assertEquals(" 0 0 240 240 0.0|-|0", state(ed)); // the photo is the first picture, on its own size
+		assertEquals(" 0 0 240 240", box(new RectF(ed.mRectFace)));
+		back(free); // nothing changed: straight back to the saved list
+		Intent in = next(free, SelectImageItemActivity.class);
+		assertEquals(48, in.getByteExtra("ImageType", (byte) 0));
+		assertEquals(0x10000000, in.getIntExtra("ImageCategory", 0));
+
+		// a new design: a cancelled confirmation gives back "decide"; a rebuilt screen keeps the layers
+		ActivityController<MakeFreeActivity> c = Robolectric.buildActivity(MakeFreeActivity.class, new Intent().putExtra("MediaType", 1)).setup();
+		ed = editor(c.get());
+		pick(c.get(), R.id.image_add_pic, PICT, 0);
+		c.get().findViewById(R.id.rel_lay_pm1_fuchi).performClick();
+		text(c.get(), "AB");
+		View decide = c.get().findViewById(R.id.rel_lay_pm1_kettei);
+		tap(decide);
+		assertFalse(decide.isEnabled());
+		shadowOf(c.get()).receiveResult(next(c.get(), ConfirmSaveActivity.class), Activity.RESULT_CANCELED, null);
+		assertTrue(decide.isEnabled());
+		// changed: BACK asks before leaving; "cancel" stays
+		back(c.get());
+		assertFalse(c.get().isFinishing());
+		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(c.get().getString(R.string.msg_confirm_close2edit), shadowOf(dlg).getMessage());
+		dlg.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertFalse(c.get().isFinishing());
+		String layers = state(ed).replaceAll("\\|\\d+$", "");
+		c.recreate();
+		free = c.get();
+		ed = editor(free);
+		assertEquals(layers + "|0", state(ed));
+		assertEquals("AB", ed.getItems()[1].getText().getText());
+		// after a change, "OK" leaves with a cancel for the size screen
+		RectF d = ed.getItems()[0].getRectOnDisp();
+		drag(ed, d.centerX(), d.centerY(), d.centerX() + 10, d.centerY());
+		back(free);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(free.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(free).getResultCode());
+		assertEquals(null, shadowOf(free).getNextStartedActivity());
 	}
 
 	@Test
@@ -328,6 +402,12 @@ public class FreeDesignTest {
 
 	private static void deliver(Activity caller, Intent started, Activity callee) {
 		shadowOf(caller).receiveResult(started, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+		idle();
+	}
+
+	private static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle();
 	}
 

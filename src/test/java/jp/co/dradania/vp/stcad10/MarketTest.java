@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.KeyEvent;
@@ -93,7 +94,7 @@ public class MarketTest {
 		assertEquals("256 256 Flowers dl/flowers,0 1 Flowers dl/flowers/013030/02item/p.png,"
 				+ "1 1 Flowers dl/flowers/013030/99frame/f.png,2 1 Flowers dl/flowers/013030/00text/t.cxl", rows(DL));
 		assertFalse(new File(root, "download/flowers.lpz").exists()); // the copies go once registered
-		assertFalse(new File(market.getExternalFilesDir("Download"), "flowers.lpz").exists());
+		assertFalse(new File(market.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "flowers.lpz").exists());
 
 		tap(main.findViewById(R.id.rel_main_makestamp));
 		SelectCategoryActivity cat = downloadList(build(SelectEditorActivity.class, next(main, SelectEditorActivity.class)));

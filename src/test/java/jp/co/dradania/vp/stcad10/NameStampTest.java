@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +23,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -148,6 +152,125 @@ public class NameStampTest {
 		assertEquals(kept, ((StampItemData) cells(grid).get(0).getTag()).getFilePath());
 	}
 
+	// ---- the rules under these jobs ----
+
+	@Test
+	public void templateXmlReaderTakesEveryTagAndWriterGivesItBack() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		String b64 = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP), pkg = ctx.getPackageName();
+		String doc = file("t.cxl", "<Pomrie><Thumbnail><Height>9</Height><Layer Type=\"Text\"><Value>no</Value></Layer></Thumbnail>"
+				+ "<Height>120</Height><Width>240</Width><LayerList>"
+				+ "<Layer Type=\"Text\"><X>10</X><Y>20</Y><Height>50</Height><Width>100</Width><Rotation>90.0</Rotation>"
+				+ "<Value>&lt;A&amp;B&gt;</Value><FontName>Sans Serif Bold</FontName><Align>Right</Align><Direction>Vertical</Direction>"
+				+ "<KeepAspectRatio>False</KeepAspectRatio><Space>30</Space><Color>White</Color><Lock>True</Lock></Layer>"
+				+ "<Layer Type=\"Text\"><X>1</X><Y>2</Y><Height>3</Height><Width>4</Width><Value>x</Value></Layer>" // defaults
+				+ "<Layer Type=\"Text\"><Value>y</Value><FontName>" + SelectFontActivity.FONT_REAL_NAMES[3] + "</FontName><Align>Center</Align></Layer>"
+				+ "<Layer Type=\"Text\"><Value>z</Value><FontName>Other</FontName></Layer>"
+				+ "<Layer Type=\"Text\"><X>5</X><Y>6</Y><Height>7</Height><Width>8</Width></Layer>" // no text value
+				+ "<Layer Type=\"Image\"><X>1</X><Y>2</Y><Height>3</Height><Width>4</Width><Rotation>45.0</Rotation><Value>" + b64 + "</Value></Layer>"
+				+ "<Layer Type=\"Frame\"><Value>" + b64 + "</Value></Layer></LayerList></Pomrie>");
+		String read = "0 [10.0,20.0][110.0,70.0] 90.0 <A&B> 10005 Sans Serif Bold 2 V free 30 W,"
+				+ "0 [1.0,2.0][5.0,5.0] 0.0 x ffffffff  0 H kept 0 B,"
+				+ "0 [0.0,0.0][0.0,0.0] 0.0 y 3 " + SelectFontActivity.FONT_NAMES[3] + " 1 H kept 0 B,"
+				+ "0 [0.0,0.0][0.0,0.0] 0.0 z ffffffff Other 0 H kept 0 B,"
+				+ "0 [5.0,6.0][13.0,13.0] 0.0 -,"
+				+ "1 [1.0,2.0][5.0,5.0] 45.0 4x2,"
+				+ "2 [0.0,0.0][240.0,120.0] 0.0 4x2,"
+				+ "-1 [0.0,0.0][240.0,120.0] 0.0 -";
+		StampFileManager.XmlItem[] in = StampFileManager.loadXMLContent(pkg, null, doc);
+		assertEquals(read, describe(in));
+		assertTrue(in[0].bLock);
+		assertTrue(in[5].mTmpPth, in[5].mTmpPth.endsWith("/edt/xpitm5")); // the decoded picture, to be written again
+
+		// written the way the name stamp screen writes its layers, then joined by the save
+		for (int i = 0; i < 5; i++) StampFileManager.saveXMLItemTxt(pkg, in[i], i);
+		StampFileManager.saveXMLItemBmp(pkg, null, in[5].mTmpPth, in[5], 4, (byte) 1);
+		StampFileManager.saveXMLItemBmp(pkg, null, in[6].mTmpPth, in[6], 5, (byte) 2);
+		String out = StampFileManager.saveXMLContent(pkg, 6, 3, (byte) 1, "out.cxl");
+		String text = new String(Files.readAllBytes(new File(out).toPath()), StandardCharsets.UTF_8);
+		assertTrue(text, text.contains("<Value>&lt;A&amp;B&gt;</Value>") && text.contains("<Height>120</Height>")
+				&& text.contains("<FontName>" + SelectFontActivity.FONT_REAL_NAMES[3] + "</FontName>") && text.contains("<Lock>False</Lock>"));
+		assertEquals(read.replace("0 [5.0,6.0][13.0,13.0] 0.0 -,", ""), describe(StampFileManager.loadXMLContent(pkg, null, out)));
+	}
+
+	@Test
+	public void inputTextShowsPropertiesExceptForNameStampAndReturnsWhatWasSet() {
+		DataText dt = new DataText();
+		dt.setText("x");
+		dt.setVerticalMode(true);
+		dt.setBlackMode(false);
+		dt.setLayout((byte) 2);
+		dt.setFontType(3);
+		// name stamp (mode 0): only the text, which comes back in the first font
+		InputTextActivity a = build(InputTextActivity.class, new Intent().putExtra("TextInputMode", 0).putExtra("TextItemInput", new StampItemData(dt)));
+		assertEquals(View.GONE, a.findViewById(R.id.rel_lay_tx_prop).getVisibility());
+		((EditText) a.findViewById(R.id.inp_text)).setText("y");
+		DataText r = done(a);
+		assertEquals("y 0 " + SelectFontActivity.FONT_NAMES[0], r.getText() + " " + r.getFontType() + " " + r.getTypeName());
+		// other modes: the properties show the item and come back as shown
+		a = build(InputTextActivity.class, new Intent().putExtra("TextItemInput", new StampItemData(dt)));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.rel_lay_tx_prop).getVisibility());
+		assertEquals("V W 2", props(a));
+		assertEquals("x V W 2", format(done(a)));
+		a.findViewById(R.id.toggleDirH).performClick(); // a new direction puts the text in the middle
+		assertEquals("H W 1", props(a));
+		a.findViewById(R.id.toggleBlack).performClick();
+		a.findViewById(R.id.togglePosLT).performClick();
+		assertEquals("x H B 0", format(done(a)));
+		// nothing given: horizontal, black, middle
+		assertEquals(" H B 1", format(done(build(InputTextActivity.class, null))));
+	}
+
+	@Test
+	public void fontListReturnsTheChosenFontAsSelectFont() {
+		Intent in = new Intent().putExtra("SelectFont", new StampItemData(new DataText()));
+		int[] rows = { R.id.rel_lay_bs_font1, R.id.rel_lay_bs_font5, R.id.rel_lay_bs_fontSy1, R.id.rel_lay_bs_fontSy12 };
+		int[] labels = { R.id.text_f1, R.id.text_f5, R.id.text_fs1, R.id.text_fs12 };
+		List<String> got = new ArrayList<>();
+		for (int i = 0; i < rows.length; i++) {
+			SelectFontActivity a = build(SelectFontActivity.class, in);
+			tap(a.findViewById(rows[i]));
+			assertTrue(a.isFinishing());
+			DataText r = ((StampItemData) shadowOf(a).getResultIntent().getSerializableExtra("SelectFont")).getDataText();
+			got.add(((TextView) a.findViewById(labels[i])).getText() + ":" + Integer.toHexString(r.getFontType()) + " " + r.getTypeName());
+		}
+		String[] n = SelectFontActivity.FONT_NAMES, s = SelectFontActivity.SY_FAMMILY_NAMES;
+		assertEquals("[" + n[0] + ":0 " + n[0] + ", " + n[4] + ":4 " + n[4] + ", " + s[0] + ":10000 " + s[0] + ", " + s[11] + ":1000b " + s[11] + "]",
+				got.toString());
+	}
+
+	@Test
+	public void nameStampWritesOneLayerFilePerItemShownAndGoesBackWhereItCameFrom() throws Exception {
+		String f = file("n.cxl", "<Pomrie><Height>120</Height><Width>240</Width><LayerList>"
+				+ "<Layer Type=\"Text\"><Width>240</Width><Height>60</Height><Value>A</Value></Layer>"
+				+ "<Layer Type=\"Text\"><Width>240</Width><Height>60</Height></Layer>" // no text value
+				+ "<Layer Type=\"Text\"><Y>60</Y><Width>240</Width><Height>60</Height><Value>B</Value></Layer></LayerList></Pomrie>");
+		StampItemData item = new StampItemData(f, 0x0FFFFFFF); // a downloaded template
+		item.setContentType(StampItemData.TXT_CONTENTS);
+		item.setBmpSizeType(3);
+		NameStampActivity ns = build(NameStampActivity.class, new Intent().putExtra("SelectItem", item));
+		assertEquals("[A, B]", texts(ns));
+		tap(ns.findViewById(R.id.ft_center_img));
+		StampItemData v = (StampItemData) next(ns, ConfirmSaveActivity.class).getSerializableExtra("ViewContents");
+		List<String> layers = new ArrayList<>();
+		for (int i = 0; i < v.getContentCount(); i++) {
+			StampFileManager.XmlItem x = StampFileManager.loadLayerItem(ctx.getPackageName(), i);
+			layers.add(x == null ? "missing" : x.mTxt.getText());
+		}
+		assertEquals("[A, B] 68", layers + " " + v.getEndStep());
+
+		ns = build(NameStampActivity.class, new Intent().putExtra("SelectItem", item));
+		ns.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ns.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(f, ((StampItemData) next(ns, ConfirmImageActivity.class).getSerializableExtra("SelectItem")).getFilePath());
+		item.setEndStep(1); // opened from the saved list
+		ns = build(NameStampActivity.class, new Intent().putExtra("SelectItem", item));
+		ns.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Intent in = next(ns, SelectImageItemActivity.class);
+		assertEquals(48 + " " + SAVED, in.getByteExtra("ImageType", (byte) 0) + " " + in.getIntExtra("ImageCategory", 0));
+	}
+
 	// ---- the app's screens, driven as the system would ----
 
 	/** Decides on the name stamp screen and saves on the confirm screen; returns the saved file. */
@@ -202,6 +325,46 @@ public class NameStampTest {
 		cur.close();
 		db.close();
 		return l;
+	}
+
+	private static DataText done(InputTextActivity a) {
+		tap(a.findViewById(R.id.hd_right_img));
+		assertTrue(a.isFinishing());
+		return ((StampItemData) shadowOf(a).getResultIntent().getSerializableExtra("TextItemInput")).getDataText();
+	}
+
+	private static String format(DataText d) {
+		return d.getText() + (d.isVertical() ? " V" : " H") + (d.isBlack() ? " B " : " W ") + d.getLayout();
+	}
+
+	/** The property toggles as shown: direction, colour, position. */
+	private static String props(Activity a) {
+		boolean[] on = new boolean[7];
+		int[] ids = { R.id.toggleDirH, R.id.toggleDirV, R.id.toggleBlack, R.id.toggleWhite, R.id.togglePosLT, R.id.togglePosCC, R.id.togglePosRB };
+		for (int i = 0; i < ids.length; i++) on[i] = ((ToggleButton) a.findViewById(ids[i])).isChecked();
+		assertTrue(on[0] != on[1] && on[2] != on[3] && (on[4] ? 1 : 0) + (on[5] ? 1 : 0) + (on[6] ? 1 : 0) == 1);
+		return (on[1] ? "V" : "H") + (on[2] ? " B " : " W ") + (on[4] ? 0 : on[5] ? 1 : 2);
+	}
+
+	/** "type rect degree text fonttype fontname layout direction aspect space colour" or the picture size, per layer. */
+	private static String describe(StampFileManager.XmlItem[] items) {
+		List<String> l = new ArrayList<>();
+		for (StampFileManager.XmlItem x : items) {
+			String s = x.mItemType + " " + x.toShortString() + " " + x.mDegree + " ";
+			DataText t = x.mTxt;
+			if (t != null) s += t.getText() + " " + Integer.toHexString(t.getFontType()) + " " + t.getTypeName() + " " + t.getLayout()
+					+ (t.isVertical() ? " V" : " H") + (t.isAspectFree() ? " free " : " kept ") + t.getTargetSpaceRate100() + (t.isBlack() ? " B" : " W");
+			else s += x.mBmp != null ? x.mBmp.getWidth() + "x" + x.mBmp.getHeight() : "-";
+			l.add(s);
+		}
+		return String.join(",", l);
+	}
+
+	private String file(String name, String xml) throws Exception {
+		File f = new File(StampFileManager.makeEditFilePath(ctx.getPackageName(), "../dl/set/" + name)).getCanonicalFile();
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		return f.getPath();
 	}
 
 	static <T extends Activity> T build(Class<T> cls, Intent in) {

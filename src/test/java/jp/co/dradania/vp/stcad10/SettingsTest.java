@@ -54,7 +54,7 @@ public class SettingsTest {
 	}
 
 	/** Starts the stand-in; another run may hold its search port for a while. */
-	private void printer() throws Exception {
+	private void startPrinter() throws Exception {
 		for (int i = 0; printer == null; i++) {
 			try {
 				printer = new StandInPrinter(0).start();
@@ -121,7 +121,7 @@ public class SettingsTest {
 
 	@Test
 	public void printerSettingsAreReadChangedAndWrittenBack() throws Exception {
-		printer();
+		startPrinter();
 		SettingPrefActivity set = start(SettingPrefActivity.class, null);
 		click(set, set.getString(R.string.set_key03));
 		Intent in = shadowOf(set).getNextStartedActivity();
@@ -285,7 +285,7 @@ public class SettingsTest {
 
 	@Test
 	public void aPrinterWhoseMacDiffersIsNeitherReadNorWritten() throws Exception {
-		printer();
+		startPrinter();
 		byte[] reply = new byte[46];	// a search reply from this address with another printer's MAC
 		System.arraycopy(String.format("%-5d", printer.getPort()).getBytes(StandardCharsets.US_ASCII), 0, reply, 33, 5);
 		System.arraycopy(new byte[] { 2, 0, 0, 0, 1, (byte)0x81 }, 0, reply, 40, 6);

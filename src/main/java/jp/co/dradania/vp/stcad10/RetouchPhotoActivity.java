@@ -519,7 +519,7 @@ public class RetouchPhotoActivity extends GuidanceActivity {
                 	}
                     //ペンの幅を設定
                 	mPenWBalloon.setWidth(mPenWid[0], false);
-                	mBmpView.setRetouchRestorablePen(mPenWid[0]);
+                	mBmpView.setRetouchRestorablePen(mPenWBalloon.getZoomVal());
                 	changePenIcon(true);
                 	// Tapping the already selected tool toggles its width balloon. The balloon
                 	// shows when it was hidden and hides when it was shown.
@@ -558,7 +558,7 @@ public class RetouchPhotoActivity extends GuidanceActivity {
                 	}
                     //消しゴムの幅を設定
                 	mPenWBalloon.setWidth(mPenWid[1], false);
-                	mBmpView.setRetouchEraser(mPenWid[1]);
+                	mBmpView.setRetouchEraser(mPenWBalloon.getZoomVal());
                 	changePenIcon(false);
                 	mPenWBalloon.visible(!mPenWBalloon.IsVisible(1), 1);	//反転した値でセット
                 	mCurrPen = 1;

@@ -95,18 +95,12 @@ public class FreeDesignTest {
 
 		// a text
 		free.findViewById(R.id.rel_lay_pm1_fuchi).performClick();
-		tap(free.findViewById(R.id.image_tx_input));
-		Intent toInput = next(free, InputTextActivity.class);
-		InputTextActivity input = build(InputTextActivity.class, toInput);
-		((EditText) input.findViewById(R.id.inp_text)).setText("ABC");
-		tap(input.findViewById(R.id.hd_right_img));
-		deliver(free, toInput, input);
+		text(free, "ABC");
 		assertEquals(2, ed.getItems().length);
 		assertEquals("ABC", ed.getItems()[1].getText().getText());
 
 		// a stroke with the black pen
 		free.findViewById(R.id.rel_lay_pm1_tegaki).performClick();
-		View hand = ((ViewGroup) free.findViewById(R.id.frm_lay_center)).getChildAt(1);
 		stroke(free, ed);
 		assertTrue(dark(ed.getHandImage()) > 0);
 
@@ -127,6 +121,7 @@ public class FreeDesignTest {
 		StampFileManager.XmlItem[] layers = StampFileManager.loadXMLContent(null, null, lxc);
 		assertEquals(5, layers.length); // picture, text, frame, hand, then the size record
 		MakeFreeEditView.ItemInfo[] items = ed.getItems();
+		assertTrue(items[0].left > 0 && items[0].top > 0); // where the drag left it
 		assertEquals("1" + box(items[0]) + ",0" + box(items[1]) + ",2 0 0 240 240,3 0 0 240 240",
 				kind(layers[0]) + box(layers[0]) + "," + kind(layers[1]) + box(layers[1]) + ","
 						+ kind(layers[2]) + box(layers[2]) + "," + kind(layers[3]) + box(layers[3]));
@@ -134,6 +129,9 @@ public class FreeDesignTest {
 		int drawn = dark(layers[3].mBmp);
 		assertEquals(dark(ed.getHandImage()), drawn);
 		assertTrue(new java.io.File(StampFileManager.createThumbnailPath(lxc, false)).exists());
+		Bitmap print = ((AdjustScaleView) ((ViewGroup) build(FinishStampActivity.class, toFinish).findViewById(R.id.frm_lay_center)).getChildAt(0)).mSrc.getBitmap();
+		assertEquals("240x240", print.getWidth() + "x" + print.getHeight());
+		assertTrue(dark(print) > drawn);
 
 		// reopened from the saved list: the same layers in the same places
 		menu = build(SelectEditorActivity.class, null);
@@ -161,6 +159,10 @@ public class FreeDesignTest {
 		pick(free, R.id.image_add_pic, PICT, 0);
 		String added = state(ed);
 		assertEquals(" 60 60 120 120 0.0|-|1", added);
+		tap(undo);
+		assertEquals("|-|0", state(ed));
+		pick(free, R.id.image_add_pic, PICT, 0);
+		assertEquals(added, state(ed));
 		for (int i = 0; i < 6; i++) {
 			RectF d = ed.getItems()[0].getRectOnDisp();
 			drag(ed, d.centerX(), d.centerY(), d.centerX() + 3, d.centerY());
@@ -169,19 +171,23 @@ public class FreeDesignTest {
 		for (int i = 0; i < 5; i++) tap(undo);
 		assertFalse(undo.isEnabled());
 		assertTrue(state(ed), state(ed).endsWith("0.0|-|0")); // the picture stays where the first move left it
-		String moved = state(ed);
+		// moved, resized at the bottom-left handle, turned at the top-right handle; undone one by one
+		String[] st = { state(ed), null, null, null };
 		RectF d = ed.getItems()[0].getRectOnDisp();
-		drag(ed, d.centerX(), d.centerY(), d.centerX() - 20, d.centerY() + 10); // move
-		drag(ed, d.left, d.bottom, d.left - 20, d.bottom + 20); // resize handle
-		drag(ed, d.right, d.top, d.right + d.width(), d.centerY()); // rotate handle
-		String rotated = state(ed);
-		assertFalse(rotated, rotated.contains(" 0.0|"));
-		tap(free.findViewById(R.id.image_te_trash));
-		assertEquals("|-|4", state(ed));
-		tap(undo);
-		assertEquals(rotated, state(ed));
-		for (int i = 0; i < 3; i++) tap(undo);
-		assertEquals(moved, state(ed));
+		drag(ed, d.centerX(), d.centerY(), d.centerX() - 20, d.centerY() + 10);
+		st[1] = state(ed);
+		d = ed.getItems()[0].getRectOnDisp();
+		drag(ed, d.left, d.bottom, d.left - 20, d.bottom + 20);
+		st[2] = state(ed);
+		d = ed.getItems()[0].getRectOnDisp();
+		drag(ed, d.right, d.top, d.right + d.width(), d.centerY());
+		st[3] = state(ed);
+		assertTrue(ed.getItems()[0].width() > 125 && ed.getItems()[0].getDegree() > 30);
+		for (int i = 3; i > 0; i--) {
+			assertFalse(st[i].equals(st[i - 1]));
+			tap(undo);
+			assertEquals(st[i - 1], state(ed));
+		}
 
 		// frame: added, replaced, trashed, each undone
 		free.findViewById(R.id.rel_lay_pm1_hankofu).performClick();
@@ -197,11 +203,18 @@ public class FreeDesignTest {
 		tap(undo);
 		assertEquals(frame, state(ed));
 
-		// text: added, then undone from the text panel
+		// text: added above the picture; the picture trashed and brought back under it; the text undone
 		free.findViewById(R.id.rel_lay_pm1_fuchi).performClick();
 		text(free, "AB");
+		String both = state(ed);
 		assertEquals(2, ed.getItems().length);
-		assertEquals(2, ed.undo(true));
+		free.findViewById(R.id.rel_lay_pm1_chosei).performClick();
+		tap(free.findViewById(R.id.image_te_trash));
+		assertEquals(1, ed.getItems().length);
+		assertEquals("AB", ed.getItems()[0].getText().getText());
+		tap(undo);
+		assertEquals(both, state(ed));
+		free.findViewById(R.id.rel_lay_pm1_fuchi).performClick();
 		tap(free.findViewById(R.id.incm2_text).findViewById(R.id.image_te_undo));
 		assertEquals(frame, state(ed));
 
@@ -218,6 +231,12 @@ public class FreeDesignTest {
 		assertEquals(0, dark(ed.getHandImage()));
 		tap(handUndo); // the stroke is drawn again from its path: the same line, give or take its soft edge
 		assertEquals(drawn, dark(ed.getHandImage()), drawn / 50);
+		// what is left: the stroke, then the first frame
+		tap(handUndo);
+		assertEquals(0, dark(ed.getHandImage()));
+		tap(handUndo);
+		assertTrue(state(ed), state(ed).endsWith("|-|0"));
+		assertFalse(handUndo.isEnabled());
 	}
 
 	@Test
@@ -289,8 +308,9 @@ public class FreeDesignTest {
 		// a double tap on the text opens it in the input screen: the words change, font and spacing stay; one entry
 		format(free, R.id.button_space_pls);
 		RectF d = ed.getTouchItem().getRectOnDisp();
+		long[] at = { 0, 50, 150, 200 }; // down, up, and down again 100 ms later, up
 		for (int i = 0; i < 4; i++)
-			ed.dispatchTouchEvent(MotionEvent.obtain(i < 2 ? 0 : 150, i * 50 + (i < 2 ? 0 : 50), i % 2, d.centerX(), d.centerY(), 0));
+			ed.dispatchTouchEvent(MotionEvent.obtain(at[i & 2], at[i], i % 2, d.centerX(), d.centerY(), 0));
 		Intent toInput = next(free, InputTextActivity.class);
 		assertEquals("AB", ((StampItemData) toInput.getSerializableExtra("TextItemInput")).getDataText().getText());
 		InputTextActivity input = build(InputTextActivity.class, toInput);
@@ -376,7 +396,7 @@ public class FreeDesignTest {
 		}
 		assertEquals(-1, SelectMediaSizeActivity.findMediaSizeType(240, 241));
 		assertEquals(-1, SelectMediaSizeActivity.findMediaSizeType(0, 0));
-		// the editor's canvas takes the size, and a saved design reopens on the size found from it
+		// the editor's canvas takes the chosen size
 		MakeFreeEditView ed = editor(build(MakeFreeActivity.class, new Intent().putExtra("MediaType", 6)));
 		assertEquals(" 0 0 720 360", box(new RectF(ed.mRectFace)));
 		// query mode (from the photo cut screen) only answers the size

@@ -96,11 +96,7 @@ public class NameStampTest {
 		assertEquals(SelectFontActivity.FONT_NAMES[2], doc[0].mTxt.getTypeName());
 		assertEquals(240f, doc[1].right, 0f);
 		Bitmap thumb = StampFileManager.loadImage(path, 0); // the grid's thumbnail of a saved design
-		int dark = 0;
-		for (int y = 0; y < thumb.getHeight(); y++)
-			for (int x = 0; x < thumb.getWidth(); x++)
-				dark += Color.red(thumb.getPixel(x, y)) < 128 && Color.alpha(thumb.getPixel(x, y)) > 128 ? 1 : 0;
-		assertTrue("thumbnail " + thumb.getWidth() + " shows the text", thumb.getWidth() == 240 && dark > 100);
+		assertTrue("thumbnail shows the text", thumb.getWidth() == 240 && dark(thumb) > 100);
 		assertEquals("[" + path + " 1]", savedRows().toString());
 	}
 
@@ -169,7 +165,8 @@ public class NameStampTest {
 				+ "<Layer Type=\"Text\"><Value>z</Value><FontName>Other</FontName></Layer>"
 				+ "<Layer Type=\"Text\"><X>5</X><Y>6</Y><Height>7</Height><Width>8</Width></Layer>" // no text value
 				+ "<Layer Type=\"Image\"><X>1</X><Y>2</Y><Height>3</Height><Width>4</Width><Rotation>45.0</Rotation><Value>" + b64 + "</Value></Layer>"
-				+ "<Layer Type=\"Frame\"><Value>" + b64 + "</Value></Layer></LayerList></Pomrie>");
+				+ "<Layer Type=\"Frame\"><Value>" + b64 + "</Value></Layer>"
+				+ "<Layer Type=\"Hand\"><X>1</X><Value>" + b64 + "</Value></Layer></LayerList></Pomrie>");
 		String read = "0 [10.0,20.0][110.0,70.0] 90.0 <A&B> 10005 Sans Serif Bold 2 V free 30 W,"
 				+ "0 [1.0,2.0][5.0,5.0] 0.0 x ffffffff  0 H kept 0 B,"
 				+ "0 [0.0,0.0][0.0,0.0] 0.0 y 3 " + SelectFontActivity.FONT_NAMES[3] + " 1 H kept 0 B,"
@@ -177,6 +174,7 @@ public class NameStampTest {
 				+ "0 [5.0,6.0][13.0,13.0] 0.0 -,"
 				+ "1 [1.0,2.0][5.0,5.0] 45.0 4x2,"
 				+ "2 [0.0,0.0][240.0,120.0] 0.0 4x2,"
+				+ "3 [0.0,0.0][240.0,120.0] 0.0 4x2,"
 				+ "-1 [0.0,0.0][240.0,120.0] 0.0 -";
 		StampFileManager.XmlItem[] in = StampFileManager.loadXMLContent(pkg, null, doc);
 		assertEquals(read, describe(in));
@@ -187,7 +185,8 @@ public class NameStampTest {
 		for (int i = 0; i < 5; i++) StampFileManager.saveXMLItemTxt(pkg, in[i], i);
 		StampFileManager.saveXMLItemBmp(pkg, null, in[5].mTmpPth, in[5], 4, (byte) 1);
 		StampFileManager.saveXMLItemBmp(pkg, null, in[6].mTmpPth, in[6], 5, (byte) 2);
-		String out = StampFileManager.saveXMLContent(pkg, 6, 3, (byte) 1, "out.cxl");
+		StampFileManager.saveXMLItemBmp(pkg, null, StampFileManager.saveDrawTemporary(in[7].mBmp, ctx), in[7], 6, (byte) 3);
+		String out = StampFileManager.saveXMLContent(pkg, 7, 3, (byte) 1, "out.cxl");
 		String text = new String(Files.readAllBytes(new File(out).toPath()), StandardCharsets.UTF_8);
 		assertTrue(text, text.contains("<Value>&lt;A&amp;B&gt;</Value>") && text.contains("<Height>120</Height>")
 				&& text.contains("<FontName>" + SelectFontActivity.FONT_REAL_NAMES[3] + "</FontName>") && text.contains("<Lock>False</Lock>"));
@@ -260,6 +259,7 @@ public class NameStampTest {
 		}
 		assertEquals("[A, B] 68", layers + " " + v.getEndStep());
 
+		item.setEndStep(0); // as the template preview hands it on
 		ns = build(NameStampActivity.class, new Intent().putExtra("SelectItem", item));
 		ns.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ns.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -280,11 +280,22 @@ public class NameStampTest {
 		ConfirmSaveActivity cs = build(ConfirmSaveActivity.class, toSave);
 		tap(cs.findViewById(R.id.ft_center_img));
 		until(cs::isFinishing); // the save runs on a worker thread and ends the screen
-		StampItemData done = (StampItemData) next(cs, FinishStampActivity.class).getSerializableExtra("ViewContents");
+		Intent toFinish = next(cs, FinishStampActivity.class);
 		shadowOf(ns).receiveResult(toSave, shadowOf(cs).getResultCode(), shadowOf(cs).getResultIntent());
 		assertTrue(ns.isFinishing());
+		FinishStampActivity fin = build(FinishStampActivity.class, toFinish); // shows the saved stamp as it prints
+		assertTrue(dark(((AdjustScaleView) ((ViewGroup) fin.findViewById(R.id.frm_lay_center)).getChildAt(0)).mSrc.getBitmap()) > 100);
+		StampItemData done = (StampItemData) toFinish.getSerializableExtra("ViewContents");
 		assertEquals(SAVED, done.getCategory());
 		return done.getPrintImagePath();
+	}
+
+	private static int dark(Bitmap b) {
+		int n = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				n += Color.red(b.getPixel(x, y)) < 128 && Color.alpha(b.getPixel(x, y)) > 128 ? 1 : 0;
+		return n;
 	}
 
 	/** Taps view id on the child screen and hands its result back to the parent. */

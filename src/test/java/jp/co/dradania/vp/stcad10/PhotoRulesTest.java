@@ -6,17 +6,22 @@ import static jp.co.dradania.vp.stcad10.PhotoStampTest.deliver;
 import static jp.co.dradania.vp.stcad10.PhotoStampTest.draw;
 import static jp.co.dradania.vp.stcad10.PhotoStampTest.next;
 import static jp.co.dradania.vp.stcad10.PhotoStampTest.process;
+import static jp.co.dradania.vp.stcad10.PhotoStampTest.stroke;
 import static jp.co.dradania.vp.stcad10.PhotoStampTest.tap;
 import static jp.co.dradania.vp.stcad10.PhotoStampTest.touch;
 import static jp.co.dradania.vp.stcad10.PhotoStampTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.ExifInterface;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,9 +30,11 @@ import android.widget.SeekBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules the photo stamp job rests on: the cut rectangle, the size query, retouching the mask, the effect parameters. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +45,6 @@ public class PhotoRulesTest {
 	@Before
 	public void device() {
 		StartApp.device();
-		StampMainActivity.initEnviroment(ctx); // fonts for the effect screen's canvas
 	}
 
 	@Test
@@ -89,6 +95,28 @@ public class PhotoRulesTest {
 	}
 
 	@Test
+	public void aGalleryPickTakesTheExifTurnAndARowWithNoReadablePathIsReadThroughTheContent() throws Exception {
+		String jpg = PhotoStampTest.jpeg(640, 480).getPath();
+		ExifInterface exif = new ExifInterface(jpg);
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_270);
+		exif.saveAttributes();
+		PhotoStampTest.Gallery g = Robolectric.setupContentProvider(PhotoStampTest.Gallery.class, "media");
+		g.path = g.file = jpg;
+		String sub = StampFileManager.makeEditFilePath(ctx.getPackageName(), "sub_photo.lxp");
+		for (String want : new String[] { jpg + " 3", sub }) {		// (the copy's turn unchecked: Robolectric's ExifInterface misreads that PNG)
+			CameraMenuActivity menu = build(CameraMenuActivity.class, new Intent().putExtra("PhotoEditData", true)); // back from cutting: gallery at once
+			Intent pick = shadowOf(menu).getNextStartedActivity();
+			shadowOf(menu).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+			PhotoEditData d = data(next(menu, CutRectPhotoActivity.class));
+			assertEquals(want, d.getFilePath() + (want == sub ? "" : " " + d.getOrientation()));
+			assertEquals(0.5f, d.getZoom(), 0.01f);		// the photo's long side fitted to the screen's short side
+			g.path = "/storage/gone.jpg";					// next: a row whose path cannot be read
+		}
+		Bitmap b = BitmapFactory.decodeFile(sub);
+		assertEquals("640x480", b.getWidth() + "x" + b.getHeight());
+	}
+
+	@Test
 	public void retouchErasesAndRestoresTheMaskWithTheScaledPen() throws Exception {
 		// a 45x45 stamp: working 360x360, its pens scaled as against 15x15
 		Bitmap ph = Bitmap.createBitmap(360, 360, Bitmap.Config.ARGB_8888);
@@ -118,7 +146,7 @@ public class PhotoRulesTest {
 		Bitmap m = StampFileManager.loadMaskPhotoTemporary(ctx);
 		int w = 0, w2 = 0;
 		for (int y = 0; y < 180; y++) {
-			if (Color.alpha(m.getPixel(180, y)) == 0) {
+			if (Color.alpha(m.getPixel(180, y)) < 0x80) {
 				if (y < 90) w++;
 				else w2++;
 			}
@@ -130,29 +158,49 @@ public class PhotoRulesTest {
 	}
 
 	@Test
+	public void anOpenOutlineGivesTheClipErrorAndTheScreenStays() throws Exception {
+		PhotoEditData d = new PhotoEditData(true);
+		d.setFilePath(PhotoStampTest.jpeg(640, 480).getPath());
+		d.setCutLef(80);
+		d.setCutRight(560);
+		d.setCutBottom(480);
+		ClipPhotoActivity clip = build(ClipPhotoActivity.class, new Intent().putExtra("PhotoEditData", d));
+		draw(clip);
+		ViewGroup frm = clip.findViewById(R.id.frm_lay_center);
+		stroke(frm.getChildAt(1), (AdjustScaleView) frm.getChildAt(0), 100, 100, 380, 380);	// a line: nothing enclosed
+		View go = clip.findViewById(R.id.ft_center_img);
+		tap(go);
+		process(clip, next(clip, ProcessImageActivity.class));
+		assertEquals(null, shadowOf(clip).getNextStartedActivity());
+		assertEquals(ctx.getString(R.string.msg_clip_err), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(true, go.isEnabled());									// to try again
+	}
+
+	@Test
 	public void effectParametersStartAtTheirDefaultsAndStayInTheirRanges() throws Exception {
+		StampMainActivity.initEnviroment(ctx); // fonts for the effect screen's canvas
 		Bitmap ph = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
 		ph.eraseColor(Color.GRAY);
 		StampFileManager.saveRectPhotoTemporary(ph, ctx);
 		ph.eraseColor(Color.WHITE);
 		StampFileManager.saveMaskPhotoTemporary(ph, ctx);
-		// type clip | ThVal ThVal2 ThVal3 edge flag hankofu hankofu2 | panel bar: lowest, highest value
+		// type clip | ThVal ThVal2 ThVal3 edge flag hankofu hankofu2 | panel, bar, its value's place above: lowest, highest
 		Object[][] t = {
-				{ 0x10, 1, "128 0 0 0 0 0 0", R.id.incm2_stand_chosei, R.id.seekBar_contrast, 0, 255 },
-				{ 0x10, 1, "128 0 0 0 0 0 0", R.id.incm2_fuchi1, R.id.seekBar_fuchi_w, 0, 50 },
-				{ 0x20, 0, "242 0 0 0 0 0 0", R.id.incm2_line_chosei, R.id.seekBar_line_chu, 192, 254 },
-				{ 0x20, 0, "242 0 0 0 0 0 0", R.id.incm2_line_chosei, R.id.seekBar_line_w, 0, 100 },
-				{ 0x30, 0, "236 56 112 0 4 0 0", R.id.incm2_comic_chosei, R.id.seekBar_line_chu, 128, 254 },
-				{ 0x30, 0, "236 56 112 0 4 0 0", R.id.incm2_comic_chosei, R.id.seekBar_gray_val, 0, 255 },
-				{ 0x40, 0, "104 0 0 0 0 0 0", R.id.incm2_stand_chosei, R.id.seekBar_contrast, 64, 128 },
+				{ 0x10, 1, "128 0 0 0 0 0 0", R.id.incm2_stand_chosei, R.id.seekBar_contrast, 0, 0, 255 },
+				{ 0x10, 1, "128 0 0 0 0 0 0", R.id.incm2_fuchi1, R.id.seekBar_fuchi_w, 3, 0, 50 },
+				{ 0x20, 0, "242 0 0 0 0 0 0", R.id.incm2_line_chosei, R.id.seekBar_line_chu, 0, 192, 254 },
+				{ 0x20, 0, "242 0 0 0 0 0 0", R.id.incm2_line_chosei, R.id.seekBar_line_w, 1, 0, 100 },
+				{ 0x30, 0, "236 56 112 0 4 0 0", R.id.incm2_comic_chosei, R.id.seekBar_line_chu, 0, 128, 254 },
+				{ 0x30, 0, "236 56 112 0 4 0 0", R.id.incm2_comic_chosei, R.id.seekBar_gray_val, 2, 0, 255 },
+				{ 0x40, 0, "104 0 0 0 0 0 0", R.id.incm2_stand_chosei, R.id.seekBar_contrast, 0, 64, 128 },
 				{ 0x50, 0, "128 0 0 0 0 0 0", 0 },
-				{ 0x60, 0, "168 0 0 0 0 0 0", R.id.incm2_stand_chosei, R.id.seekBar_contrast, 0, 255 },
-				{ 0x70, 0, "128 0 0 0 0 25 0", R.id.incm2_hankofu, R.id.seekBar_yugami, 0, 100 },
-				{ 0x90, 0, "236 56 112 0 4 25 0", R.id.incm2_hankofu, R.id.seekBar_kasure, 0, 100 },
-				{ 0xa0, 0, "236 0 255 0 3 0 0", R.id.incm2_pop_chosei, R.id.seekBar_line_chu, 128, 254 },
+				{ 0x60, 0, "168 0 0 0 0 0 0", R.id.incm2_stand_chosei, R.id.seekBar_contrast, 0, 0, 255 },
+				{ 0x70, 0, "128 0 0 0 0 25 0", R.id.incm2_hankofu, R.id.seekBar_yugami, 5, 0, 100 },
+				{ 0x90, 0, "236 56 112 0 4 25 0", R.id.incm2_hankofu, R.id.seekBar_kasure, 6, 0, 100 },
+				{ 0xa0, 0, "236 0 255 0 3 0 0", R.id.incm2_pop_chosei, R.id.seekBar_line_chu, 0, 128, 254 },
 				{ 0xb0, 0, "236 0 255 0 2 0 0", 0 },
 				{ 0xc0, 0, "236 0 255 0 1 0 0", 0 },
-				{ 0xd0, 1, "128 0 0 40 16 0 0", R.id.incm2_fuchi2, R.id.seekBar_fuchi_w, 20, 100 },
+				{ 0xd0, 1, "128 0 0 40 16 0 0", R.id.incm2_fuchi2, R.id.seekBar_fuchi_w, 3, 20, 100 },
 				{ 0xd0, 0, "128 0 0 0 16 0 0", 0 },
 				{ 0xe0, 1, "236 56 112 40 20 0 0", 0 },
 				{ 0xf0, 1, "128 0 0 40 16 0 0", 0 },
@@ -170,10 +218,7 @@ public class PhotoRulesTest {
 			for (int end = 1; end >= 0; end--) {						// slid right to its end, then left to its end
 				slide(sb, end == 1);
 				p = next(ef, ProcessImageActivity.class);
-				String[] v = values(data(p)).split(" ");
-				int i = c[4].equals(R.id.seekBar_fuchi_w) ? 3 : c[4].equals(R.id.seekBar_line_w) ? 1 : c[4].equals(R.id.seekBar_gray_val) ? 2
-						: c[4].equals(R.id.seekBar_yugami) ? 5 : c[4].equals(R.id.seekBar_kasure) ? 6 : 0;
-				assertEquals(Integer.toHexString((Integer) c[0]), c[5 + end], Integer.parseInt(v[i]));
+				assertEquals(Integer.toHexString((Integer) c[0]), "" + c[6 + end], values(data(p)).split(" ")[(Integer) c[5]]);
 				process(ef, p);
 			}
 		}
@@ -191,6 +236,18 @@ public class PhotoRulesTest {
 		process(ef, p);
 		slide(gray, false);
 		assertEquals("236 0 0", values(data(next(ef, ProcessImageActivity.class))).substring(0, 7));
+
+		// silhouette: a tone pattern, then reverse, each processed at once
+		d.setEffectType(0x50);
+		ef = build(EffectPhotoActivity.class, new Intent().putExtra("PhotoEditData", d));
+		process(ef, next(ef, ProcessImageActivity.class));
+		View silho = ef.findViewById(R.id.incm2_silho_chosei);
+		silho.findViewById(R.id.image_bal_pt_star).performClick();
+		p = next(ef, ProcessImageActivity.class);
+		assertEquals(3, data(p).getEffectFlag());
+		process(ef, p);
+		silho.findViewById(R.id.image_ch_han_on).performClick();
+		assertEquals(0x103, data(next(ef, ProcessImageActivity.class)).getEffectFlag());
 	}
 
 	/** A finger on the bar, let go at its right or left end. */
@@ -202,14 +259,6 @@ public class PhotoRulesTest {
 	private static String values(PhotoEditData d) {
 		return d.getThVal() + " " + d.getThVal2() + " " + d.getThVal3() + " " + d.getEdgeWidth() + " " + d.getEffectFlag() + " "
 				+ d.getHankofuVal() + " " + d.getHankofuVal2();
-	}
-
-	/** A pen stroke from (x0,y0) to (x1,y1) in the picture's pixels. */
-	private static void stroke(View pen, AdjustScaleView pic, float x0, float y0, float x1, float y1) {
-		for (int i = 0; i <= 32; i++) {
-			float x = (x0 + (x1 - x0) * i / 32) * pic.getZoom() + pic.getOffsetX(), y = (y0 + (y1 - y0) * i / 32) * pic.getZoom() + pic.getOffsetY();
-			touch(pen, i == 0 ? MotionEvent.ACTION_DOWN : i == 32 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y);
-		}
 	}
 
 	private static String a(Bitmap b, int x, int y) {

@@ -20,6 +20,7 @@ import android.graphics.Paint;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -28,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
@@ -129,6 +131,8 @@ public class PhotoStampTest {
 		assertEquals("240x240", st.getWidth() + "x" + st.getHeight());
 		assertEquals(0, Color.alpha(st.getPixel(2, 2)));				// cut away
 		assertEquals(0xFF, Color.alpha(st.getPixel(120, 120)));		// kept
+		assertEquals(Color.WHITE, st.getPixel(150, 100));			// green is light: white
+		assertEquals(Color.BLACK, st.getPixel(150, 75));			// the hand-drawn line on it
 
 		// the saved list's photo tab shows it and reopens it
 		editors = build(SelectEditorActivity.class, null);
@@ -161,6 +165,9 @@ public class PhotoStampTest {
 		Bitmap st = BitmapFactory.decodeFile(lxp);
 		assertEquals("480x240", st.getWidth() + "x" + st.getHeight());
 
+		// a photo that cannot be read: the screen closes
+		SelectEffectTypeActivity bad = build(SelectEffectTypeActivity.class, new Intent(in).putExtra("Collon_Image", jpg.getPath() + ".x"));
+		until(bad::isFinishing);
 		// BACK goes back to the caller
 		SelectEffectTypeActivity again = build(SelectEffectTypeActivity.class, in);
 		again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -177,6 +184,10 @@ public class PhotoStampTest {
 		assertEquals(type, data(toEffect).getEffectType());
 		EffectPhotoActivity ef = build(EffectPhotoActivity.class, toEffect);
 		process(ef, next(ef, ProcessImageActivity.class));
+		ef.findViewById(R.id.rel_lay_pm1_tegaki).performClick();	// hand drawing, the black pen
+		draw(ef);
+		ViewGroup frm = ef.findViewById(R.id.frm_lay_center);
+		stroke(frm.getChildAt(1), (AdjustScaleView) frm.getChildAt(0), 135, 75, 165, 75);
 		tap(ef.findViewById(R.id.rel_lay_pm1_kettei));
 		Intent toProc = next(ef, ProcessImageActivity.class);
 		assertEquals(0x10000, data(toProc).getEffectType() & 0xffff0000);
@@ -190,12 +201,16 @@ public class PhotoStampTest {
 		assertTrue(ef.isFinishing());
 		String lxp = ((StampItemData) toFinish.getSerializableExtra("ViewContents")).getPrintImagePath();
 		assertTrue(lxp, lxp.matches(".*/usrp/\\d{14}\\.lxp"));
+		build(FinishStampActivity.class, toFinish);					// the last screen opens on it
 		return lxp;
 	}
 
-	/** The device's media store: a row of the picked picture, its file path in column 1. */
+	/** The device's media store: a row of the picked picture, its file path in column 1; its content read from file. */
 	public static class Gallery extends ContentProvider {
-		String path;
+		String path, file;
+		@Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(file), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data" });
@@ -269,6 +284,14 @@ public class PhotoStampTest {
 		idle();
 		View root = a.getWindow().getDecorView();
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** A pen stroke from (x0,y0) to (x1,y1) in the picture's pixels. */
+	static void stroke(View pen, AdjustScaleView pic, float x0, float y0, float x1, float y1) {
+		for (int i = 0; i <= 32; i++) {
+			float x = (x0 + (x1 - x0) * i / 32) * pic.getZoom() + pic.getOffsetX(), y = (y0 + (y1 - y0) * i / 32) * pic.getZoom() + pic.getOffsetY();
+			touch(pen, i == 0 ? MotionEvent.ACTION_DOWN : i == 32 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y);
+		}
 	}
 
 	static void touch(View v, int act, float x, float y) {

@@ -1,8 +1,8 @@
 package jp.co.dradania.vp.stcad10;
 
+import static jp.co.dradania.vp.stcad10.StartApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,30 +13,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Job 4 and 7 of screens.md §5: free design on a chosen stamp size, saved and reopened, and the editor's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +36,8 @@ public class FreeDesignTest {
 	private Context ctx;
 
 	@Before
-	public void device() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4096, 4096, 4096);
-		ctx = RuntimeEnvironment.getApplication();
-		StampMainActivity.initEnviroment(ctx); // first-run set-up: fonts and the DB of bundled content
+	public void setUp() {
+		ctx = firstRun();
 	}
 
 	@Test
@@ -106,13 +93,7 @@ public class FreeDesignTest {
 
 		// decide → confirm → save
 		tap(free.findViewById(R.id.rel_lay_pm1_kettei));
-		Intent toSave = next(free, ConfirmSaveActivity.class);
-		ConfirmSaveActivity save = build(ConfirmSaveActivity.class, toSave);
-		tap(save.findViewById(R.id.ft_center_img));
-		until(save::isFinishing); // the save runs on a worker thread
-		Intent toFinish = next(save, FinishStampActivity.class);
-		deliver(free, toSave, save);
-		assertTrue(free.isFinishing());
+		Intent toFinish = confirmSave(free);
 		deliver(sizes, toEditor, free);
 		assertTrue(sizes.isFinishing());
 
@@ -129,7 +110,7 @@ public class FreeDesignTest {
 		int drawn = dark(layers[3].mBmp);
 		assertEquals(dark(ed.getHandImage()), drawn);
 		assertTrue(new java.io.File(StampFileManager.createThumbnailPath(lxc, false)).exists());
-		Bitmap print = ((AdjustScaleView) ((ViewGroup) build(FinishStampActivity.class, toFinish).findViewById(R.id.frm_lay_center)).getChildAt(0)).mSrc.getBitmap();
+		Bitmap print = shown(build(FinishStampActivity.class, toFinish));
 		assertEquals("240x240", print.getWidth() + "x" + print.getHeight());
 		assertTrue(dark(print) > drawn);
 
@@ -330,7 +311,7 @@ public class FreeDesignTest {
 		StampContentsDB db = new StampContentsDB(ctx, true);
 		db.insert(db.newRecord(lxp, 0x10000000, "c", 0, 1));
 		db.close();
-		SelectImageItemActivity saved = build(SelectImageItemActivity.class, new Intent().putExtra("ImageType", (byte) 48).putExtra("ImageCategory", 0x10000000));
+		SelectImageItemActivity saved = grid(48, 0x10000000);
 		saved.findViewById(R.id.toggleButton2).performClick(); // saved photos
 		tapFirstCell(saved);
 		MakeFreeActivity free = build(MakeFreeActivity.class, next(saved, MakeFreeActivity.class));
@@ -409,43 +390,6 @@ public class FreeDesignTest {
 
 	// ---- the app's screens, driven as the system would ----
 
-	private static <T extends Activity> T build(Class<T> cls, Intent in) {
-		return Robolectric.buildActivity(cls, in).setup().get();
-	}
-
-	private static Intent next(Activity a, Class<?> cls) {
-		Intent in = shadowOf(a).getNextStartedActivity();
-		assertNotNull("nothing started by " + a.getLocalClassName(), in);
-		assertEquals(cls.getName(), in.getComponent().getClassName());
-		return in;
-	}
-
-	private static void deliver(Activity caller, Intent started, Activity callee) {
-		shadowOf(caller).receiveResult(started, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
-		idle();
-	}
-
-	private static void back(Activity a) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		idle();
-	}
-
-	private static void clickRow(Activity a, int pos) {
-		ListView lv = (ListView) ((ViewGroup) a.findViewById(R.id.li_lay_list)).getChildAt(0);
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
-	}
-
-	private static void touch(View v, int act, float x, float y) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, act, x, y, 0));
-	}
-
-	private static void tap(View v) {
-		touch(v, MotionEvent.ACTION_DOWN, 1, 1);
-		touch(v, MotionEvent.ACTION_UP, 1, 1);
-		idle();
-	}
-
 	private static void drag(View v, float x0, float y0, float x1, float y1) {
 		touch(v, MotionEvent.ACTION_DOWN, x0, y0);
 		for (int i = 1; i <= 4; i++)
@@ -464,21 +408,6 @@ public class FreeDesignTest {
 		ViewGroup c = a.findViewById(R.id.frm_lay_center);
 		until(() -> c.getChildCount() == 3);
 		return (MakeFreeEditView) c.getChildAt(0);
-	}
-
-	private static void tapFirstCell(SelectImageItemActivity g) {
-		idle();
-		until(() -> g.findViewById(R.id.inc_proc).getVisibility() == View.GONE);
-		ViewGroup t = g.findViewById(R.id.tbl_lay_thumbnail);
-		View cell = null;
-		for (int r = 0; cell == null; r++)
-			for (int c = 0; cell == null && c < ((ViewGroup) t.getChildAt(r)).getChildCount(); c++)
-				if (((ViewGroup) t.getChildAt(r)).getChildAt(c).getTag() instanceof StampItemData) cell = ((ViewGroup) t.getChildAt(r)).getChildAt(c);
-		View first = cell;
-		until(() -> {
-			tap(first);
-			return g.isFinishing();
-		});
 	}
 
 	/** Adds a picture or frame: the add button, then the picker's answer as it sends it. */
@@ -532,29 +461,5 @@ public class FreeDesignTest {
 
 	private static int kind(StampFileManager.XmlItem x) {
 		return x.mItemType;
-	}
-
-	private static int dark(Bitmap b) {
-		int n = 0;
-		for (int y = 0; y < b.getHeight(); y++)
-			for (int x = 0; x < b.getWidth(); x++)
-				if (Color.alpha(b.getPixel(x, y)) > 128 && Color.red(b.getPixel(x, y)) < 128) n++;
-		return n;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void until(BooleanSupplier ok) {
-		for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) {
-			idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue("screen did not settle", ok.getAsBoolean());
 	}
 }

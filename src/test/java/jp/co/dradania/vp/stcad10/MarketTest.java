@@ -1,5 +1,6 @@
 package jp.co.dradania.vp.stcad10;
 
+import static jp.co.dradania.vp.stcad10.StartApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,13 +20,12 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +34,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -78,7 +77,7 @@ public class MarketTest {
 
 	@Before
 	public void setUp() {
-		StartApp.device();
+		device();
 		ctx = RuntimeEnvironment.getApplication();
 		root = new File(StampFileManager.makeDownloadPath(ctx.getPackageName(), "x")).getParentFile().getParentFile();
 		Robolectric.setupContentProvider(Downloads.class, "downloads");
@@ -86,10 +85,9 @@ public class MarketTest {
 
 	@Test
 	public void downloadedSetIsListedUnderDownloadAndItsPictureOpens() throws Exception {
-		Activity main = StartApp.launch().get();
-		StartApp.waitSetup(main);
+		Activity main = home();
 		tap(main.findViewById(R.id.rel_main_market));
-		MarketActivity market = Robolectric.buildActivity(MarketActivity.class, next(main, MarketActivity.class)).setup().get();
+		MarketActivity market = build(MarketActivity.class, next(main, MarketActivity.class));
 		register(download(market, "flowers.lpz", set("flowers", "Flowers")));
 		assertEquals("256 256 Flowers dl/flowers,0 1 Flowers dl/flowers/013030/02item/p.png,"
 				+ "1 1 Flowers dl/flowers/013030/99frame/f.png,2 1 Flowers dl/flowers/013030/00text/t.cxl", rows(DL));
@@ -101,8 +99,7 @@ public class MarketTest {
 		assertEquals("Flowers", rowText(cat, 0));
 		clickRow(cat, 0);
 		SelectImageItemActivity grid = build(SelectImageItemActivity.class, next(cat, SelectImageItemActivity.class));
-		shadowOf(Looper.getMainLooper()).idle();
-		until(() -> grid.findViewById(R.id.inc_proc).getVisibility() == View.GONE);
+		ready(grid);
 		View cell = cell(grid, "/02item/p.png");
 		until(() -> {
 			tap(cell);
@@ -113,12 +110,12 @@ public class MarketTest {
 		assertEquals(new File(root, "dl/flowers/013030/02item/p.png").getPath(), item.getFilePath());
 		assertEquals(DL, item.getCategory());
 		ConfirmImageActivity confirm = build(ConfirmImageActivity.class, toConfirm);
-		assertNotNull(((AdjustScaleView) ((ViewGroup) confirm.findViewById(R.id.frm_lay_center)).getChildAt(0)).mSrc.getBitmap());
+		assertNotNull(shown(confirm));
 	}
 
 	@Test
 	public void deletingDownloadedSetRemovesRowsAndFolder() throws Exception {
-		MarketActivity market = Robolectric.buildActivity(MarketActivity.class).setup().get();
+		MarketActivity market = build(MarketActivity.class, null);
 		register(download(market, "flowers.lpz", set("flowers", "Flowers")));
 		assertTrue(new File(root, "dl/flowers/013030/02item/p.png").exists());
 
@@ -150,7 +147,7 @@ public class MarketTest {
 		offer(m, LINK + "b.lpz"); // the register question is open
 		assertEquals("", loading());
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		offer(m, LINK + "b.lpz");
 		assertEquals("b.lpz", loading());
 		assertFalse(new File(root, "dl/a").exists()); // refused: nothing unpacked
@@ -183,7 +180,7 @@ public class MarketTest {
 
 	@Test
 	public void categoryNamesDropBomAndDigitsAndNumbersCountDownForNewAndMovedSets() throws Exception {
-		MarketActivity m = Robolectric.buildActivity(MarketActivity.class).setup().get();
+		MarketActivity m = build(MarketActivity.class, null);
 		register(download(m, "a.lpz", set("a", "\uFEFF12アルファ")));
 		register(download(m, "b.lpz", set("b", "034Beta")));
 		assertEquals(DL + " アルファ 4," + (DL - 1) + " Beta 4", categories());
@@ -200,7 +197,7 @@ public class MarketTest {
 	private static void offer(MarketActivity m, String url) {
 		WebView web = m.findViewById(R.id.webView1);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Titles of the downloads the system holds. */
@@ -227,7 +224,7 @@ public class MarketTest {
 		shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		Downloads.served = lpz;
 		ctx.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(m.getString(R.string.msg_download_entry), shadowOf(ask).getMessage());
 		return ask;
@@ -236,7 +233,7 @@ public class MarketTest {
 	/** OK on the register question, then waits for the "registering" progress to close. */
 	private static void register(AlertDialog ask) {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		until(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -296,26 +293,6 @@ public class MarketTest {
 		return build(SelectCategoryActivity.class, next(menu, SelectCategoryActivity.class));
 	}
 
-	private static <T extends Activity> T build(Class<T> cls, Intent in) {
-		return Robolectric.buildActivity(cls, in).setup().get();
-	}
-
-	private static Intent next(Activity a, Class<?> cls) {
-		Intent in = shadowOf(a).getNextStartedActivity();
-		assertNotNull("nothing started by " + a.getLocalClassName(), in);
-		assertEquals(cls.getName(), in.getComponent().getClassName());
-		return in;
-	}
-
-	private static ListView list(Activity a) {
-		return (ListView) ((ViewGroup) a.findViewById(R.id.li_lay_list)).getChildAt(0);
-	}
-
-	private static void clickRow(Activity a, int pos) {
-		ListView lv = list(a);
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
-	}
-
 	private static String rowText(Activity a, int pos) {
 		ListView lv = list(a);
 		return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(R.id.text_ItemName)).getText().toString();
@@ -323,29 +300,8 @@ public class MarketTest {
 
 	/** The picture grid's cell that shows the file ending in end. */
 	private static View cell(Activity g, String end) {
-		ViewGroup t = g.findViewById(R.id.tbl_lay_thumbnail);
-		for (int r = 0; r < t.getChildCount(); r++)
-			for (int c = 0; c < ((ViewGroup) t.getChildAt(r)).getChildCount(); c++) {
-				View v = ((ViewGroup) t.getChildAt(r)).getChildAt(c);
-				if (v.getTag() instanceof StampItemData && ((StampItemData) v.getTag()).getFilePath().endsWith(end)) return v;
-			}
+		for (ImageView v : cells(g))
+			if (((StampItemData) v.getTag()).getFilePath().endsWith(end)) return v;
 		throw new AssertionError(end + " not shown");
-	}
-
-	private static void tap(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
-	private static void until(BooleanSupplier ok) {
-		for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue("screen did not settle", ok.getAsBoolean());
 	}
 }

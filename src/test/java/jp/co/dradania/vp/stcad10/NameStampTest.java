@@ -1,8 +1,8 @@
 package jp.co.dradania.vp.stcad10;
 
+import static jp.co.dradania.vp.stcad10.StartApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,16 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -32,14 +28,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,20 +46,17 @@ public class NameStampTest {
 	private Context ctx;
 
 	@Before
-	public void device() {
-		StartApp.device();
-		ctx = RuntimeEnvironment.getApplication();
-		StampMainActivity.initEnviroment(ctx); // first-run set-up: fonts and the DB of bundled content
+	public void setUp() {
+		ctx = firstRun();
 	}
 
 	@Test
 	public void templateTypedAndFontChosenIsSavedWithThumbnailAndListedUnderSaved() throws Exception {
-		SelectImageItemActivity grid = build(SelectImageItemActivity.class,
-				new Intent().putExtra("ImageType", (byte) 16).putExtra("ImageCategory", 0));
+		SelectImageItemActivity grid = grid(16, 0);
 		ready(grid);
 		grid.findViewById(R.id.toggleButton2).performClick(); // text tab
-		Intent toConfirm = tapFirstCell(grid, ConfirmImageActivity.class);
-		ConfirmImageActivity preview = build(ConfirmImageActivity.class, toConfirm);
+		tapFirstCell(grid);
+		ConfirmImageActivity preview = build(ConfirmImageActivity.class, next(grid, ConfirmImageActivity.class));
 		tap(preview.findViewById(R.id.ft_center_img)); // "next"
 		ActivityController<NameStampActivity> c = Robolectric.buildActivity(NameStampActivity.class,
 				next(preview, NameStampActivity.class)).setup();
@@ -104,12 +95,10 @@ public class NameStampTest {
 	public void savedStampReopensFromEditorMenuWithItsTextsAndSavesAsNewStamp() throws Exception {
 		String old = saved("20200101000000", "東京", "太郎");
 		SelectEditorActivity menu = build(SelectEditorActivity.class, null);
-		ListView lv = (ListView) ((ViewGroup) menu.findViewById(R.id.li_lay_list)).getChildAt(0);
-		lv.performItemClick(lv.getAdapter().getView(4, null, lv), 4, 4); // "saved"
+		clickRow(menu, 4); // "saved"
 		SelectImageItemActivity grid = build(SelectImageItemActivity.class, next(menu, SelectImageItemActivity.class));
-		ready(grid);
-		Intent toName = tapFirstCell(grid, NameStampActivity.class);
-		NameStampActivity ns = build(NameStampActivity.class, toName);
+		tapFirstCell(grid);
+		NameStampActivity ns = build(NameStampActivity.class, next(grid, NameStampActivity.class));
 		assertEquals("[東京, 太郎]", texts(ns));
 		assertEquals(SelectFontActivity.FONT_NAMES[4], ((TextView) ns.findViewById(R.id.textFontName)).getText().toString());
 
@@ -125,8 +114,7 @@ public class NameStampTest {
 	@Test
 	public void deleteModeRemovesMarkedStampsRowFileAndThumbnail() throws Exception {
 		String kept = saved("20200101000000", "A"), gone = saved("20200102000000", "B");
-		SelectImageItemActivity grid = build(SelectImageItemActivity.class,
-				new Intent().putExtra("ImageType", (byte) 48).putExtra("ImageCategory", SAVED));
+		SelectImageItemActivity grid = grid(48, SAVED);
 		ready(grid);
 		tap(grid.findViewById(R.id.hd_right_img)); // "delete"
 		View cell = cells(grid).get(0);
@@ -261,8 +249,7 @@ public class NameStampTest {
 
 		item.setEndStep(0); // as the template preview hands it on
 		ns = build(NameStampActivity.class, new Intent().putExtra("SelectItem", item));
-		ns.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		ns.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		back(ns);
 		assertEquals(f, ((StampItemData) next(ns, ConfirmImageActivity.class).getSerializableExtra("SelectItem")).getFilePath());
 		item.setEndStep(1); // opened from the saved list
 		ns = build(NameStampActivity.class, new Intent().putExtra("SelectItem", item));
@@ -276,26 +263,11 @@ public class NameStampTest {
 	/** Decides on the name stamp screen and saves on the confirm screen; returns the saved file. */
 	private static String save(NameStampActivity ns) {
 		tap(ns.findViewById(R.id.ft_center_img));
-		Intent toSave = next(ns, ConfirmSaveActivity.class);
-		ConfirmSaveActivity cs = build(ConfirmSaveActivity.class, toSave);
-		tap(cs.findViewById(R.id.ft_center_img));
-		until(cs::isFinishing); // the save runs on a worker thread and ends the screen
-		Intent toFinish = next(cs, FinishStampActivity.class);
-		shadowOf(ns).receiveResult(toSave, shadowOf(cs).getResultCode(), shadowOf(cs).getResultIntent());
-		assertTrue(ns.isFinishing());
-		FinishStampActivity fin = build(FinishStampActivity.class, toFinish); // shows the saved stamp as it prints
-		assertTrue(dark(((AdjustScaleView) ((ViewGroup) fin.findViewById(R.id.frm_lay_center)).getChildAt(0)).mSrc.getBitmap()) > 100);
+		Intent toFinish = confirmSave(ns);
+		assertTrue(dark(shown(build(FinishStampActivity.class, toFinish))) > 100); // the saved stamp as it prints
 		StampItemData done = (StampItemData) toFinish.getSerializableExtra("ViewContents");
 		assertEquals(SAVED, done.getCategory());
 		return done.getPrintImagePath();
-	}
-
-	private static int dark(Bitmap b) {
-		int n = 0;
-		for (int y = 0; y < b.getHeight(); y++)
-			for (int x = 0; x < b.getWidth(); x++)
-				n += Color.red(b.getPixel(x, y)) < 128 && Color.alpha(b.getPixel(x, y)) > 128 ? 1 : 0;
-		return n;
 	}
 
 	/** Taps view id on the child screen and hands its result back to the parent. */
@@ -303,7 +275,7 @@ public class NameStampTest {
 		tap(child.findViewById(id));
 		assertTrue(child.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(child).getResultCode());
-		shadowOf(parent).receiveResult(started, Activity.RESULT_OK, shadowOf(child).getResultIntent());
+		deliver(parent, started, child);
 	}
 
 	/** A saved name stamp as the save screen leaves it: .cxl in usrx, thumbnail in usrxT, DB row. */
@@ -313,8 +285,7 @@ public class NameStampTest {
 			x.append("<Layer Type=\"Text\"><X>0</X><Y>").append(i * 100).append("</Y><Height>100</Height><Width>240</Width>")
 					.append("<Value>").append(texts[i]).append("</Value><FontName>").append(SelectFontActivity.FONT_REAL_NAMES[4])
 					.append("</FontName><Align>Center</Align></Layer>");
-		File f = new File(StampFileManager.makeEditFilePath(ctx.getPackageName(), "../usrx/" + name + ".cxl")).getCanonicalFile();
-		f.getParentFile().mkdirs();
+		File f = appFile("usrx/" + name + ".cxl");
 		Files.write(f.toPath(), (x + "</LayerList></Pomrie>").getBytes(StandardCharsets.UTF_8));
 		File t = new File(StampFileManager.createThumbnailPath(f.getPath(), false));
 		t.getParentFile().mkdirs();
@@ -372,26 +343,9 @@ public class NameStampTest {
 	}
 
 	private String file(String name, String xml) throws Exception {
-		File f = new File(StampFileManager.makeEditFilePath(ctx.getPackageName(), "../dl/set/" + name)).getCanonicalFile();
-		f.getParentFile().mkdirs();
+		File f = appFile("dl/set/" + name);
 		Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
 		return f.getPath();
-	}
-
-	static <T extends Activity> T build(Class<T> cls, Intent in) {
-		return Robolectric.buildActivity(cls, in).setup().get();
-	}
-
-	static Intent next(Activity a, Class<?> cls) {
-		Intent in = shadowOf(a).getNextStartedActivity();
-		assertNotNull("nothing started by " + a.getLocalClassName(), in);
-		assertEquals(cls.getName(), in.getComponent().getClassName());
-		return in;
-	}
-
-	static void tap(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** The labels of the text buttons, in order. */
@@ -400,43 +354,5 @@ public class NameStampTest {
 		ViewGroup g = ns.findViewById(R.id.lin_lay_tx_btns_area);
 		for (int i = 0; i < g.getChildCount(); i++) l.add(((Button) g.getChildAt(i)).getText().toString());
 		return l.toString();
-	}
-
-	static void until(BooleanSupplier ok) {
-		for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue("screen did not settle", ok.getAsBoolean());
-	}
-
-	/** The grid loads on worker threads. */
-	static void ready(Activity g) {
-		shadowOf(Looper.getMainLooper()).idle();
-		until(() -> g.findViewById(R.id.inc_proc).getVisibility() == View.GONE);
-	}
-
-	static Intent tapFirstCell(SelectImageItemActivity g, Class<?> cls) {
-		ready(g);
-		until(() -> {
-			tap(cells(g).get(0));
-			return shadowOf(g).peekNextStartedActivity() != null;
-		});
-		return next(g, cls);
-	}
-
-	static List<View> cells(Activity g) {
-		List<View> l = new ArrayList<>();
-		ViewGroup t = g.findViewById(R.id.tbl_lay_thumbnail);
-		for (int r = 0; r < t.getChildCount(); r++) {
-			ViewGroup row = (ViewGroup) t.getChildAt(r);
-			for (int i = 0; i < row.getChildCount(); i++)
-				if (row.getChildAt(i).getTag() instanceof StampItemData) l.add(row.getChildAt(i));
-		}
-		return l;
 	}
 }

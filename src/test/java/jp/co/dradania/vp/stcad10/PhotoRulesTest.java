@@ -1,15 +1,9 @@
 package jp.co.dradania.vp.stcad10;
 
-import static jp.co.dradania.vp.stcad10.PhotoStampTest.build;
 import static jp.co.dradania.vp.stcad10.PhotoStampTest.data;
-import static jp.co.dradania.vp.stcad10.PhotoStampTest.deliver;
-import static jp.co.dradania.vp.stcad10.PhotoStampTest.draw;
-import static jp.co.dradania.vp.stcad10.PhotoStampTest.next;
 import static jp.co.dradania.vp.stcad10.PhotoStampTest.process;
 import static jp.co.dradania.vp.stcad10.PhotoStampTest.stroke;
-import static jp.co.dradania.vp.stcad10.PhotoStampTest.tap;
-import static jp.co.dradania.vp.stcad10.PhotoStampTest.touch;
-import static jp.co.dradania.vp.stcad10.PhotoStampTest.until;
+import static jp.co.dradania.vp.stcad10.StartApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,8 +37,8 @@ public class PhotoRulesTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void device() {
-		StartApp.device();
+	public void setUp() {
+		device();
 	}
 
 	@Test

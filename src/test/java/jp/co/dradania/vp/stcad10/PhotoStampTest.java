@@ -1,7 +1,7 @@
 package jp.co.dradania.vp.stcad10;
 
+import static jp.co.dradania.vp.stcad10.StartApp.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,19 +19,16 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,14 +46,13 @@ public class PhotoStampTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void device() {
-		StartApp.device();
+	public void setUp() {
+		device();
 	}
 
 	@Test
 	public void galleryPhotoCutOutAndEffectSavedAsLxpInTheSavedList() throws Exception {
-		Activity main = StartApp.launch().get();
-		StartApp.waitSetup(main);
+		Activity main = home();
 		tap(main.findViewById(R.id.rel_main_makestamp));
 		Activity editors = build(SelectEditorActivity.class, next(main, SelectEditorActivity.class));
 		clickRow(editors, 2); // "picture"
@@ -137,16 +133,11 @@ public class PhotoStampTest {
 		// the saved list's photo tab shows it and reopens it
 		editors = build(SelectEditorActivity.class, null);
 		clickRow(editors, 4);
-		Activity saved = build(SelectImageItemActivity.class, next(editors, SelectImageItemActivity.class));
+		SelectImageItemActivity saved = build(SelectImageItemActivity.class, next(editors, SelectImageItemActivity.class));
 		saved.findViewById(R.id.toggleButton2).performClick();
-		ViewGroup t = saved.findViewById(R.id.tbl_lay_thumbnail);
-		until(() -> t.getChildCount() > 0 && ((ViewGroup) t.getChildAt(0)).getChildAt(0).getTag() instanceof StampItemData);
-		View cell = ((ViewGroup) t.getChildAt(0)).getChildAt(0);
-		assertEquals(lxp, ((StampItemData) cell.getTag()).getFilePath());
-		until(() -> {
-			tap(cell);
-			return saved.isFinishing();
-		});
+		ready(saved);
+		assertEquals(lxp, ((StampItemData) cells(saved).get(0).getTag()).getFilePath());
+		tapFirstCell(saved);
 		assertEquals(lxp, ((StampItemData) next(saved, MakeFreeActivity.class).getSerializableExtra("ViewContents")).getFilePath());
 	}
 
@@ -192,13 +183,7 @@ public class PhotoStampTest {
 		Intent toProc = next(ef, ProcessImageActivity.class);
 		assertEquals(0x10000, data(toProc).getEffectType() & 0xffff0000);
 		process(ef, toProc);
-		Intent toSave = next(ef, ConfirmSaveActivity.class);
-		ConfirmSaveActivity save = build(ConfirmSaveActivity.class, toSave);
-		tap(save.findViewById(R.id.ft_center_img));
-		until(save::isFinishing);
-		Intent toFinish = next(save, FinishStampActivity.class);
-		deliver(ef, toSave, save);
-		assertTrue(ef.isFinishing());
+		Intent toFinish = confirmSave(ef);
 		String lxp = ((StampItemData) toFinish.getSerializableExtra("ViewContents")).getPrintImagePath();
 		assertTrue(lxp, lxp.matches(".*/usrp/\\d{14}\\.lxp"));
 		build(FinishStampActivity.class, toFinish);					// the last screen opens on it
@@ -248,7 +233,7 @@ public class PhotoStampTest {
 
 	/** ProcessImageActivity run as started, its result given back to the caller. */
 	static void process(Activity caller, Intent in) {
-		Activity p = Robolectric.buildActivity(ProcessImageActivity.class, in).setup().get();
+		Activity p = build(ProcessImageActivity.class, in);
 		until(p::isFinishing);
 		deliver(caller, in, p);
 	}
@@ -257,66 +242,11 @@ public class PhotoStampTest {
 		return (PhotoEditData) in.getSerializableExtra("PhotoEditData");
 	}
 
-	static <T extends Activity> T build(Class<T> cls, Intent in) {
-		return Robolectric.buildActivity(cls, in).setup().get();
-	}
-
-	static Intent next(Activity a, Class<?> cls) {
-		idle();
-		Intent in = shadowOf(a).getNextStartedActivity();
-		assertNotNull("nothing started by " + a.getLocalClassName(), in);
-		assertEquals(cls.getName(), in.getComponent().getClassName());
-		return in;
-	}
-
-	static void deliver(Activity caller, Intent started, Activity callee) {
-		shadowOf(caller).receiveResult(started, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
-		idle();
-	}
-
-	private static void clickRow(Activity a, int pos) {
-		ListView lv = (ListView) ((ViewGroup) a.findViewById(R.id.li_lay_list)).getChildAt(0);
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
-	}
-
-	/** A frame of the window, as the system draws it (views take their scroll and zoom then). */
-	static void draw(Activity a) {
-		idle();
-		View root = a.getWindow().getDecorView();
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-	}
-
 	/** A pen stroke from (x0,y0) to (x1,y1) in the picture's pixels. */
 	static void stroke(View pen, AdjustScaleView pic, float x0, float y0, float x1, float y1) {
 		for (int i = 0; i <= 32; i++) {
 			float x = (x0 + (x1 - x0) * i / 32) * pic.getZoom() + pic.getOffsetX(), y = (y0 + (y1 - y0) * i / 32) * pic.getZoom() + pic.getOffsetY();
 			touch(pen, i == 0 ? MotionEvent.ACTION_DOWN : i == 32 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y);
 		}
-	}
-
-	static void touch(View v, int act, float x, float y) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, act, x, y, 0));
-	}
-
-	static void tap(View v) {
-		touch(v, MotionEvent.ACTION_DOWN, 1, 1);
-		touch(v, MotionEvent.ACTION_UP, 1, 1);
-		idle();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void until(BooleanSupplier ok) {
-		for (int i = 0; i < 1000 && !ok.getAsBoolean(); i++) {
-			idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue("screen did not settle", ok.getAsBoolean());
 	}
 }

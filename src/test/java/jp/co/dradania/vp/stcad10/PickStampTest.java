@@ -1,8 +1,8 @@
 package jp.co.dradania.vp.stcad10;
 
+import static jp.co.dradania.vp.stcad10.StartApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,14 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,19 +22,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Job 1 of screens.md §5: editor menu → category → picture grid → confirm → finish, and the rules under it. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +41,8 @@ public class PickStampTest {
 	private Context ctx;
 
 	@Before
-	public void device() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4096, 4096, 4096);
-		ctx = RuntimeEnvironment.getApplication();
-		StampMainActivity.initEnviroment(ctx); // first-run set-up: fonts and the DB of bundled content
+	public void setUp() {
+		ctx = firstRun();
 	}
 
 	@Test
@@ -68,9 +54,10 @@ public class PickStampTest {
 		clickRow(cat, 0); // first bundled category (type 0, folder 11)
 		Intent toGrid = next(cat, SelectImageItemActivity.class);
 		SelectImageItemActivity grid = build(SelectImageItemActivity.class, toGrid);
-		Intent toConfirm = tapFirstCell(grid, ConfirmImageActivity.class);
+		tapFirstCell(grid);
+		Intent toConfirm = next(grid, ConfirmImageActivity.class);
 		assertEquals(PICT, ((StampItemData) toConfirm.getSerializableExtra("SelectItem")).getFilePath());
-		shadowOf(cat).receiveResult(toGrid, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
+		deliver(cat, toGrid, grid);
 		assertTrue(cat.isFinishing());
 
 		ConfirmImageActivity confirm = build(ConfirmImageActivity.class, toConfirm);
@@ -175,20 +162,9 @@ public class PickStampTest {
 
 	// ---- the app's screens, driven as the system would ----
 
-	private static <T extends Activity> T build(Class<T> cls, Intent in) {
-		return Robolectric.buildActivity(cls, in).setup().get();
-	}
-
-	private static Intent next(Activity a, Class<?> cls) {
-		Intent in = shadowOf(a).getNextStartedActivity();
-		assertNotNull("nothing started by " + a.getLocalClassName(), in);
-		assertEquals(cls.getName(), in.getComponent().getClassName());
-		return in;
-	}
-
+	/** BACK, then what it started: nothing (cls null), or cls with this screen closing. */
 	private static Intent back(Activity a, Class<?> cls) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		StartApp.back(a);
 		if (cls == null) {
 			assertNull(shadowOf(a).getNextStartedActivity());
 			return null;
@@ -197,57 +173,11 @@ public class PickStampTest {
 		return next(a, cls);
 	}
 
-	private static void clickRow(Activity a, int pos) {
-		ListView lv = (ListView) ((ViewGroup) a.findViewById(R.id.li_lay_list)).getChildAt(0);
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
-	}
-
-	private static void tap(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
-	/** The grid loads on worker threads and takes taps once they are idle. */
-	private static Intent tapFirstCell(SelectImageItemActivity g, Class<?> cls) {
-		ready(g);
-		until(() -> {
-			tap(cells(g).get(0));
-			return shadowOf(g).peekNextStartedActivity() != null;
-		});
-		assertTrue(g.isFinishing());
-		return next(g, cls);
-	}
-
-	private static void until(BooleanSupplier ok) {
-		for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue("screen did not settle", ok.getAsBoolean());
-	}
-
-	private static void ready(Activity g) {
-		shadowOf(Looper.getMainLooper()).idle();
-		until(() -> g.findViewById(R.id.inc_proc).getVisibility() == View.GONE);
-	}
-
-	private static Intent type(int type, int cat) {
-		return new Intent().putExtra("ImageType", (byte) type).putExtra("ImageCategory", cat);
-	}
-
 	private static Intent item(String path, int cat) {
 		StampItemData d = new StampItemData(path, cat);
 		d.setContentType(StampItemData.IMG_CONTENTS);
 		d.setBmpSizeType(1);
 		return new Intent().putExtra("SelectItem", d);
-	}
-
-	private SelectImageItemActivity grid(int type, int cat) {
-		return build(SelectImageItemActivity.class, type(type, cat));
 	}
 
 	/** Left tab, then right tab (null: the screen has none to show). */
@@ -276,21 +206,6 @@ public class PickStampTest {
 		return String.join(",", l);
 	}
 
-	private static List<ImageView> cells(Activity g) {
-		List<ImageView> l = new ArrayList<>();
-		ViewGroup t = g.findViewById(R.id.tbl_lay_thumbnail);
-		for (int r = 0; r < t.getChildCount(); r++) {
-			ViewGroup row = (ViewGroup) t.getChildAt(r);
-			for (int c = 0; c < row.getChildCount(); c++)
-				if (row.getChildAt(c).getTag() instanceof StampItemData) l.add((ImageView) row.getChildAt(c));
-		}
-		return l;
-	}
-
-	private static Bitmap shown(Activity a) {
-		return ((AdjustScaleView) ((ViewGroup) a.findViewById(R.id.frm_lay_center)).getChildAt(0)).mSrc.getBitmap();
-	}
-
 	private static TreeSet<String> colours(Bitmap b) {
 		TreeSet<String> s = new TreeSet<>();
 		for (int y = 0; y < b.getHeight(); y++)
@@ -305,8 +220,7 @@ public class PickStampTest {
 
 	/** A file under the app's external folder; pictures are a copy of the bundled one. */
 	private String file(String rel, boolean picture) throws java.io.IOException {
-		File f = new File(StampFileManager.makeEditFilePath(ctx.getPackageName(), "../" + rel)).getCanonicalFile();
-		f.getParentFile().mkdirs();
+		File f = appFile(rel);
 		try (InputStream in = ctx.getAssets().open(PICT); FileOutputStream out = new FileOutputStream(f)) {
 			if (picture) in.transferTo(out);
 		}

@@ -1,5 +1,6 @@
 package jp.co.dradania.vp.stcad10;
 
+import static jp.co.dradania.vp.stcad10.StartApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.lang.reflect.Proxy;
-import java.util.function.BooleanSupplier;
 
 import jp.co.dradania.vp.gy18xlib.ServerInfo;
 
@@ -25,11 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StandInPrinter;
 
@@ -50,22 +44,9 @@ public class PrintStampTest {
 		printer.stop();
 	}
 
-	private static void until(String what, BooleanSupplier ok) throws InterruptedException {
-		for (int i = 0; !ok.getAsBoolean(); i++) {
-			if (i == 300) throw new AssertionError(what);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private static AlertDialog dialog() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	@Test
 	public void clothStampFromFinishScreenPrintsMirrored() throws Exception {
-		StartApp.device();
+		device();
 		Context ctx = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean(ctx.getString(R.string.set_key02), true).commit();
 		// what ConfirmImageActivity hands on: a bundled 15x15 picture, moved left in its range and saved
@@ -79,13 +60,10 @@ public class PrintStampTest {
 		content.setBmpSizeType(0);
 		content.setPrintImagePath(StampFileManager.saveEditResultTemp(clip, ctx));
 		content.setEndStep(51);
-		FinishStampActivity finish = Robolectric.buildActivity(FinishStampActivity.class,
-				new Intent().putExtra("ViewContents", content)).setup().get();
-		Bitmap built = ((AdjustScaleView)((ViewGroup)finish.findViewById(R.id.frm_lay_center)).getChildAt(0)).mSrc.getBitmap();
+		FinishStampActivity finish = build(FinishStampActivity.class, new Intent().putExtra("ViewContents", content));
+		Bitmap built = shown(finish);
 
-		View btn = finish.findViewById(R.id.image_print);
-		btn.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		btn.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		tap(finish.findViewById(R.id.image_print));
 		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();	// cloth
 		until("printer list", () -> dialog().getListView() != null);
 		AlertDialog list = dialog();
@@ -94,11 +72,9 @@ public class PrintStampTest {
 		assertEquals("standin-printer 127.0.0.1", found.getHostname() + " " + found.getIPAddress());
 		shadowOf(list).clickOnItem(0);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();	// print? OK
-		dialog();
-		Intent in = shadowOf(finish).getNextStartedActivity();
-		assertEquals(PrintStampActivity.class.getName(), in.getComponent().getClassName());
+		Intent in = next(finish, PrintStampActivity.class);
 
-		PrintStampActivity print = Robolectric.buildActivity(PrintStampActivity.class, in).setup().get();
+		PrintStampActivity print = build(PrintStampActivity.class, in);
 		String success = print.getString(R.string.msg_err_prt_success);
 		until("success dialog", () -> dialog() != null && success.equals(shadowOf(dialog()).getMessage()));
 		// 120x120 packed per row, light = 1; mirrored for cloth then turned 180°: upside down only

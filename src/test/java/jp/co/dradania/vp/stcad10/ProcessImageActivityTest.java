@@ -1,5 +1,6 @@
 package jp.co.dradania.vp.stcad10;
 
+import static jp.co.dradania.vp.stcad10.StartApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,14 +16,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.os.Looper;
 
 import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,14 +42,9 @@ public class ProcessImageActivityTest {
 	}
 
 	/** Runs ProcessImageActivity until its worker posts the result; returns the PhotoEditData sent back. */
-	private PhotoEditData process(PhotoEditData d) throws InterruptedException {
-		Intent in = new Intent(ctx, ProcessImageActivity.class).putExtra("PhotoEditData", d);
-		ProcessImageActivity a = Robolectric.buildActivity(ProcessImageActivity.class, in).setup().get();
-		for (int i = 0; !a.isFinishing(); i++) {
-			assertTrue("processing did not end", i < 400);
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	private PhotoEditData process(PhotoEditData d) {
+		ProcessImageActivity a = build(ProcessImageActivity.class, new Intent(ctx, ProcessImageActivity.class).putExtra("PhotoEditData", d));
+		until("processing did not end", a::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		return (PhotoEditData) shadowOf(a).getResultIntent().getSerializableExtra("PhotoEditData");
 	}
@@ -81,7 +75,7 @@ public class ProcessImageActivityTest {
 	}
 
 	/** One run as EffectPhotoActivity.processImage starts it; returns the stamp as rows of B black, W white, . transparent. */
-	private String[] effect(PhotoEditData d) throws InterruptedException {
+	private String[] effect(PhotoEditData d) {
 		EffectPhotoActivity.mBmProcImage = StampFileManager.loadRectPhotoTemporary(ctx);
 		process(d);
 		Bitmap s = StampFileManager.loadEditResultTemp(ctx);

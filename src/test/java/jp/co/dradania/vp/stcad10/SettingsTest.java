@@ -1,5 +1,6 @@
 package jp.co.dradania.vp.stcad10;
 
+import static jp.co.dradania.vp.stcad10.StartApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -23,7 +23,6 @@ import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import jp.co.dradania.vp.gy18xlib.ServerInfo;
 import jp.co.dradania.vp.gy18xlib.WifiConfig;
@@ -32,9 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StandInPrinter;
 
@@ -45,7 +42,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() {
-		StartApp.device();
+		device();
 	}
 
 	@After
@@ -63,27 +60,6 @@ public class SettingsTest {
 				Thread.sleep(1000);
 			}
 		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void until(String what, BooleanSupplier ok) throws InterruptedException {
-		for (int i = 0; !ok.getAsBoolean(); i++) {
-			if (i == 300) throw new AssertionError(what);
-			Thread.sleep(50);
-			idle();
-		}
-	}
-
-	private static AlertDialog dialog() {
-		idle();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static <T extends Activity> T start(Class<T> c, Intent in) {
-		return Robolectric.buildActivity(c, in).setup().get();
 	}
 
 	/** Taps the row of the preference with this key or title. */
@@ -113,20 +89,19 @@ public class SettingsTest {
 
 	@Test
 	public void guidanceOffHidesTheGuidanceBar() {
-		assertEquals(View.VISIBLE, start(SelectEditorActivity.class, null).findViewById(R.id.inc_Guid).getVisibility());
-		SettingPrefActivity set = start(SettingPrefActivity.class, null);
+		assertEquals(View.VISIBLE, build(SelectEditorActivity.class, null).findViewById(R.id.inc_Guid).getVisibility());
+		SettingPrefActivity set = build(SettingPrefActivity.class, null);
 		assertFalse(((CheckBoxPreference)click(set, set.getString(R.string.set_key01))).isChecked());
-		assertEquals(View.GONE, start(SelectEditorActivity.class, null).findViewById(R.id.inc_Guid).getVisibility());
+		assertEquals(View.GONE, build(SelectEditorActivity.class, null).findViewById(R.id.inc_Guid).getVisibility());
 	}
 
 	@Test
 	public void printerSettingsAreReadChangedAndWrittenBack() throws Exception {
 		startPrinter();
-		SettingPrefActivity set = start(SettingPrefActivity.class, null);
+		SettingPrefActivity set = build(SettingPrefActivity.class, null);
 		click(set, set.getString(R.string.set_key03));
-		Intent in = shadowOf(set).getNextStartedActivity();
-		assertEquals(DeviceSettingListActivity.class.getName(), in.getComponent().getClassName());
-		DeviceSettingListActivity list = start(DeviceSettingListActivity.class, in);
+		Intent in = next(set, DeviceSettingListActivity.class);
+		DeviceSettingListActivity list = build(DeviceSettingListActivity.class, in);
 		ListView lv = (ListView)list.findViewById(R.id.listView);
 		until("printer list", () -> lv.getAdapter() != null);
 		assertEquals("standin-printer", ((ServerInfo)lv.getItemAtPosition(0)).getHostname());
@@ -134,7 +109,7 @@ public class SettingsTest {
 		Intent[] next = new Intent[1];
 		until("settings read", () -> (next[0] = shadowOf(list).getNextStartedActivity()) != null);
 
-		DeviceSettingActivity dev = start(DeviceSettingActivity.class, next[0]);
+		DeviceSettingActivity dev = build(DeviceSettingActivity.class, next[0]);
 		assertEquals("standin-printer 02:00:00:00:01:80",
 				dev.findPreference(dev.getString(R.string.dev_set_key_PRTname)).getSummary() + " "
 				+ dev.findPreference(dev.getString(R.string.dev_set_key_MAC)).getSummary());
@@ -156,11 +131,10 @@ public class SettingsTest {
 
 	@Test
 	public void versionEntryShowsTheAppVersionAndLicences() throws Exception {
-		SettingPrefActivity set = start(SettingPrefActivity.class, null);
+		SettingPrefActivity set = build(SettingPrefActivity.class, null);
 		click(set, set.getString(R.string.set_title04));
-		Intent in = shadowOf(set).getNextStartedActivity();
-		assertEquals(MiscActivity.class.getName(), in.getComponent().getClassName());
-		MiscActivity misc = start(MiscActivity.class, in);
+		Intent in = next(set, MiscActivity.class);
+		MiscActivity misc = build(MiscActivity.class, in);
 		String ver = misc.getPackageManager().getPackageInfo(misc.getPackageName(), 0).versionName;
 		assertNotNull(ver);
 		assertEquals(misc.getString(R.string.text_ver, ver), ((TextView)misc.findViewById(R.id.text_version)).getText().toString());
@@ -184,7 +158,7 @@ public class SettingsTest {
 		it.setCL_Password("");
 		it.setIPAddress("192.168.1.20");
 		it.setSubnetMsk("255.255.255.0");
-		return start(DeviceSettingActivity.class, new Intent()
+		return build(DeviceSettingActivity.class, new Intent()
 				.putExtra("Key_SelPrinter", new ServerInfo("p", "127.0.0.1", 1, 0)).putExtra("Key_DeviceSettingInfo", it));
 	}
 
@@ -240,7 +214,7 @@ public class SettingsTest {
 	 * Activity.showDialog does on a device: Robolectric's ShadowActivity.showDialog calls only onCreateDialog(int).
 	 */
 	private static MiscActivity passwordScreen(int idx) {
-		MiscActivity m = start(MiscActivity.class, new Intent().putExtra("Key_Dev_EncodeInp", idx).putExtra("Key_Dev_PasswordInp", ""));
+		MiscActivity m = build(MiscActivity.class, new Intent().putExtra("Key_Dev_EncodeInp", idx).putExtra("Key_Dev_PasswordInp", ""));
 		Dialog d = m.onCreateDialog(22282226, null);
 		d.create();
 		m.onPrepareDialog(22282226, d, null);

@@ -1,5 +1,6 @@
 package jp.co.dradania.vp.stcad10;
 
+import static jp.co.dradania.vp.stcad10.StartApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -24,12 +24,7 @@ public class StampMainActivityTest {
 
 	@Before
 	public void setUp() {
-		StartApp.device();
-	}
-
-	private static void tap(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		device();
 	}
 
 	private static boolean enabled(Activity a) {
@@ -39,14 +34,14 @@ public class StampMainActivityTest {
 
 	@Test
 	public void firstLaunchUnpacksFontsRegistersBundledContentAndEnablesButtons() throws Exception {
-		Activity a = StartApp.launch().get();
+		Activity a = launch().get();
 		assertFalse(enabled(a));
 		tap(a.findViewById(R.id.rel_main_makestamp));
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		assertFalse(a.isFinishing());
 
-		StartApp.waitSetup(a);
+		waitSetup(a);
 		assertTrue(enabled(a));
 		for (String f : SelectFontActivity.FONT_FILES) assertTrue(f, new File(a.getFilesDir(), f).length() > 0);
 		for (String f : SelectFontActivity.VFONT_FILES) assertTrue(f, new File(a.getFilesDir(), f).length() > 0);
@@ -64,14 +59,13 @@ public class StampMainActivityTest {
 
 	@Test
 	public void buttonsStartTheirScreens() throws Exception {
-		Activity a = StartApp.launch().get();
-		StartApp.waitSetup(a);
+		Activity a = home();
 		tap(a.findViewById(R.id.rel_main_makestamp));
-		assertEquals(SelectEditorActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		next(a, SelectEditorActivity.class);
 		tap(a.findViewById(R.id.rel_main_market));
-		assertEquals(MarketActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		next(a, MarketActivity.class);
 		tap(a.findViewById(R.id.hd_right_img));
-		assertEquals(SettingPrefActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		next(a, SettingPrefActivity.class);
 		tap(a.findViewById(R.id.rel_main_howto));
 		Intent in = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, in.getAction());
@@ -80,11 +74,11 @@ public class StampMainActivityTest {
 
 	@Test
 	public void secondLaunchSkipsSetup() throws Exception {
-		ActivityController<Activity> first = StartApp.launch();
-		StartApp.waitSetup(first.get());
+		ActivityController<Activity> first = launch();
+		waitSetup(first.get());
 		first.pause().stop().destroy();
 
-		Activity a = StartApp.launch().get();
+		Activity a = launch().get();
 		assertEquals(View.GONE, a.findViewById(R.id.include2).getVisibility());
 		assertTrue(enabled(a));
 	}

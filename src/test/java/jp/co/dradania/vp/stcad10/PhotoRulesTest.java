@@ -3,6 +3,7 @@ package jp.co.dradania.vp.stcad10;
 import static jp.co.dradania.vp.stcad10.PhotoStampTest.data;
 import static jp.co.dradania.vp.stcad10.PhotoStampTest.process;
 import static jp.co.dradania.vp.stcad10.PhotoStampTest.stroke;
+import static jp.co.dradania.vp.stcad10.Screens.*;
 import static jp.co.dradania.vp.stcad10.StartApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

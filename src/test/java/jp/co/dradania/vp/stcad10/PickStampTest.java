@@ -1,5 +1,6 @@
 package jp.co.dradania.vp.stcad10;
 
+import static jp.co.dradania.vp.stcad10.Screens.*;
 import static jp.co.dradania.vp.stcad10.StartApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -164,7 +165,7 @@ public class PickStampTest {
 
 	/** BACK, then what it started: nothing (cls null), or cls with this screen closing. */
 	private static Intent back(Activity a, Class<?> cls) {
-		StartApp.back(a);
+		Screens.back(a);
 		if (cls == null) {
 			assertNull(shadowOf(a).getNextStartedActivity());
 			return null;

@@ -161,15 +161,12 @@ public class StandInPrinter {
 			if (set) holder = 0;
 			return r(ACK);
 		case 0x1B50:	// print data info
-			if (!set) return r(ACK, (byte)(width >> 8), (byte)width, (byte)(height >> 8), (byte)height,
-					(byte)(length >> 24), (byte)(length >> 16), (byte)(length >> 8), (byte)length);
 			if (body.length != 8) return r(NAK);
 			width = u16(body, 0); height = u16(body, 2);
 			length = (u16(body, 4) << 16) | u16(body, 6);
 			image = null;
 			return r(length == (width + 7) / 8 * height && length > 0 ? ACK : NAK);
 		case 0x1B56:	// image
-			if (!set) return image == null ? r(NAK) : r(ACK, image);
 			if (body.length != length) return r(NAK);
 			image = body;
 			return r(ACK);
@@ -183,7 +180,6 @@ public class StandInPrinter {
 			int flags = (coverOpen ? 0x04 : 0) | (holder == 0 ? 0x20 : 0);
 			return flags != 0 ? r(EOT, (byte)0, (byte)flags) : r(ACK);
 		case 0x2001:	// MAC
-			if (set && body.length == 6) System.arraycopy(body, 0, mac, 0, 6);
 			return r(ACK, mac);
 		case 0x2000:	// Wi-Fi config, plain
 		case 0x2009:	// Wi-Fi config, ciphered

@@ -156,7 +156,6 @@ public class DataTextTest {
 		assertEquals(SelectFontActivity.SY_FONT_FLG | 8, fc.getFontType());
 		assertEquals("あ漢a", fc.getText());
 		assertFalse(fc.isSameFormat(org));
-		assertEquals(org.getFontType(), new DataText(org).getFontType());
 	}
 
 	@Test

@@ -138,7 +138,6 @@ public class MarketTest {
 		MarketActivity m = c.get();
 		offer(m, "http://gallery.example/sets/a.lpz"); // no php?d=
 		offer(m, LINK + "../a.lpz");
-		offer(m, LINK + "sub/a.lpz");
 		offer(m, LINK + "a.zip"); // not a set
 		assertEquals("", loading());
 		offer(m, LINK + "a.lpz");

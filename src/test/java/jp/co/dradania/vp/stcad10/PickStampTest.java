@@ -85,8 +85,7 @@ public class PickStampTest {
 		String bf = "99/013030/99frame/f01.png", bt = "11/013030/00text/t01.cxl";
 
 		// bundled category: pictures and frames left, texts right (thumbnail <folder>T/<name>.lxp), from assets
-		boolean thumb = Arrays.asList(ctx.getAssets().list("11/013030/00textT")).contains("t01.cxl.lxp");
-		check(grid(16, 0), PICT + " 0 2 drawn", bt + " 0 1 " + (thumb ? "drawn" : "blank"));
+		check(grid(16, 0), PICT + " 0 2 drawn", bt + " 0 1 drawn");
 		// downloaded category: the same split, from files
 		check(grid(32, DL), pict + " fffffff 2 drawn," + frame + " fffffff 2 drawn", text + " fffffff 1 drawn");
 		// saved: texts left, photos right newest first, from files

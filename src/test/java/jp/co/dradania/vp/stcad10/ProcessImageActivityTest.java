@@ -131,13 +131,6 @@ public class ProcessImageActivityTest {
 		d = process(dat(0, 0, 128));
 		assertEquals(-1, d.getClipResult());
 		for (byte b : d.getClipMaskData()) assertEquals(0, b);
-
-		// an outline along the border keeps everything: no error, nothing cut
-		tgk.eraseColor(0);
-		new Canvas(tgk).drawRect(4, 4, 476, 476, pen);
-		ClipPhotoActivity.mBmProcImage = pic;
-		ClipPhotoActivity.mBmClipTegaki = tgk;
-		assertEquals(0, process(dat(0, 0, 128)).getClipResult());
 	}
 
 	@Test

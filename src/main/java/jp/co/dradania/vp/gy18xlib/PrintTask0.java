@@ -145,12 +145,13 @@ public class PrintTask0 extends AsyncTask<Void, Integer, PrintTask0.ErrorCode> {
 			if (isCancelled()) return ErrorCode.CANCELLED;
 			boolean mediaReady = false;
 			// The loop ends only when media reports a size above zero, or an error with errcode 0
-			// gives NO_MEDIA. Other error codes keep it polling, and cancellation is not checked
-			// inside.
+			// gives NO_MEDIA. Other error codes keep it polling, and cancellation ends it with
+			// CANCELLED.
 			while (!mediaReady) {
 				// Any exception in this block, including InterruptedException from these sleeps,
 				// becomes NETWORK.
 				Thread.sleep(1000);
+				if (isCancelled()) return ErrorCode.CANCELLED;
 				MediaRequestResp mr = printer.getMediaRequest();
 				if (!mr.has_error && mr.size > 0) {
 					mediaReady = true;
@@ -261,6 +262,11 @@ public class PrintTask0 extends AsyncTask<Void, Integer, PrintTask0.ErrorCode> {
 			result = ErrorCode.CANCELLED;
 		}
 		mListener.printTaskFinished(PrintTask0.this, result);
+	}
+
+	@Override
+	protected void onCancelled(ErrorCode result) {
+		mListener.printTaskFinished(PrintTask0.this, ErrorCode.CANCELLED);
 	}
 
 	@Override

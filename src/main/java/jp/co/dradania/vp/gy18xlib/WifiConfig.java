@@ -89,14 +89,14 @@ public class WifiConfig {
 			try {
 				copyStringToArray(hostname, bb, offset, sz);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 			offset += 32;
 			sz = 32;
 			try {
 				copyStringToArray(ap_ssid, bb, offset, sz);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 			// Each string field except hostname is followed by one zero byte that is skipped.
 			// ap_ssid fills 32-63, byte 64 stays zero, and ap_sec_id lands at 65.
@@ -107,14 +107,14 @@ public class WifiConfig {
 			try {
 				copyStringToArray(ap_wepkey, bb, offset, sz);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 			offset += 26 +1;
 			sz = 63;
 			try {
 				copyStringToArray(ap_passphrase, bb, offset, sz);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 			offset += 63 +1;
 			bb[offset] = ap_channel;
@@ -123,7 +123,7 @@ public class WifiConfig {
 			try {
 				copyStringToArray(sta_ssid, bb, offset, sz);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 			offset += 32 +1;
 			bb[offset] = sta_sec_id;
@@ -132,14 +132,14 @@ public class WifiConfig {
 			try {
 				copyStringToArray(sta_wepkey, bb, offset, sz);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 			offset += 26 +1;
 			sz = 63;
 			try {
 				copyStringToArray(sta_passphrase, bb, offset, sz);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 			offset += 63 +1;
 			bb[offset] = sta_dhcp;
@@ -148,14 +148,14 @@ public class WifiConfig {
 			try {
 				copyStringToArray(sta_ip, bb, offset, sz);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 			offset += 15 +1;
 			sz = 15;
 			try {
 				copyStringToArray(sta_netmask, bb, offset, sz);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 			offset += 15 +1;
 			bb[offset] = ap_detail;
@@ -164,21 +164,21 @@ public class WifiConfig {
 			try {
 				copyStringToArray(ap_ip, bb, offset, sz);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 			offset += 15 +1;
 			sz = 15;
 			try {
 				copyStringToArray(ap_netmask, bb, offset, sz);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 			offset += 15 +1;
 			sz = 15;
 			try {
 				copyStringToArray(ap_dhcpaddress, bb, offset, sz);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 			// The layout ends at 365, so bytes 365-383 stay zero.
 			offset += 15 +1;
@@ -301,8 +301,8 @@ public class WifiConfig {
 
 	/**
 	 * Size is counted in UTF-8 bytes: 11 three-byte characters take 33 bytes and overflow a
-	 * 32-byte SSID. Too long input throws before copying, and getBytes only logs it, so the field
-	 * stays zero and decodes as "". A null str also leaves it zero.
+	 * 32-byte SSID. Too long input throws before copying, and getBytes rethrows it as an
+	 * IllegalArgumentException. A null str leaves the field zero.
 	 */
 	private void copyStringToArray(String str, byte[] bb, int offset, int sz) throws Exception {
 		if (str != null && bb != null) {

@@ -51,12 +51,11 @@ public class WifiConfigTest {
 		assertEquals("7 11 6 0 1", b[65] + " " + b[157] + " " + b[191] + " " + b[283] + " " + b[316]);
 		assertEquals(c, WifiConfig.decode(b));
 
-		// a string too long for its field goes out empty; trailing spaces do not come back
-		c.hostname = "x".repeat(32);
+		// trailing spaces do not come back; a string too long for its field is refused
 		c.ap_ssid = "ap  ";
+		assertEquals("ap", WifiConfig.decode(c.getBytes()).ap_ssid);
 		c.sta_ssid = "ホ".repeat(11);			// 33 bytes
-		WifiConfig d = WifiConfig.decode(c.getBytes());
-		assertEquals("||ap", d.hostname + "|" + d.sta_ssid + "|" + d.ap_ssid);
+		assertThrows(IllegalArgumentException.class, c::getBytes);
 	}
 
 	@Test

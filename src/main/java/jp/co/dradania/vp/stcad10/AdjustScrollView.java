@@ -265,14 +265,14 @@ public class AdjustScrollView extends View {
 	            if(!mRectScroll.contains(ix, mRectScroll.top)){
 	                mDistanceX = 0;
 	                if(ix > mRectScroll.centerX())
-	                	ix = mRectScroll.right;
+	                	ix = mRectScroll.right-1;
 	                else ix = mRectScroll.left;
 	            } else mDistanceX = idisX;
 	                
 	            if(!mRectScroll.contains(mRectScroll.left, iy)){
 	                mDistanceY = 0;
 	                if(iy > mRectScroll.centerY())
-	                	iy = mRectScroll.bottom;
+	                	iy = mRectScroll.bottom-1;
 	                else iy = mRectScroll.top;
 	            } else mDistanceY = idisY;
 	                

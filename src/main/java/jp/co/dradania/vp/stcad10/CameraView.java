@@ -139,8 +139,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 			}
 			camInfList.add(camInf);
 		}
-		// With no back camera the list is cleared and id_cam stays -1, so the next createCamera
-		// detects again.
+		// With no back camera the first camera is used. With no camera at all the list is cleared
+		// and id_cam stays -1, so the next createCamera detects again.
+		if((id_cam < 0) && (camInfList.size() > 0))
+		{	//背面カメラが無ければ最初のカメラ
+			id_cam = 0;
+		}
 		if(id_cam < 0)
 		{	//リストクリア
 			camInfList.clear();
@@ -355,6 +359,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 		{
 			Camera.Parameters params = mCamera.getParameters();
 			String sFlash = params.getFlashMode();
+			mbFlashON = Camera.Parameters.FLASH_MODE_ON.equals(sFlash);
 			//切り替え
 			if(mbFlashON == true)
 			{
@@ -406,7 +411,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 			id_cam = (id_cam + 1) % Camera.getNumberOfCameras();
 			//優先表示
 			createCamera();
-			resetCameraPram(getWidth(), getHeight());
+			if(mCamera != null)
+			{
+				resetCameraPram(getWidth(), getHeight());
+			}
 		}
 	}
 	//-------------------------------------------------------------

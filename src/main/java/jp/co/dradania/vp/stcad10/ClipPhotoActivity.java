@@ -171,6 +171,9 @@ public class ClipPhotoActivity extends GuidanceActivity {
 			frm.addView(mBmpView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			setDrawScrollButtonEvent();
 			int ityp = mPhotoDat.getSizetype();
+			if (ityp < 0 || ityp >= 11) {
+				ityp = 2;
+			}
 			setZoomParam(mBmpView, SelectMediaSizeActivity.MEDIA_WID_E[ityp], SelectMediaSizeActivity.MEDIA_HEI_E[ityp], ityp);
 			setClipPenWidth(ityp);
             mDrawView.loadOperateData();
@@ -371,6 +374,7 @@ public class ClipPhotoActivity extends GuidanceActivity {
 			op.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			op.inPurgeable = true;
 			bmp = brd.decodeRegion(rct, op);
+			brd.recycle();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

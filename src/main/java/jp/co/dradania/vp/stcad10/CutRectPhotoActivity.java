@@ -106,6 +106,10 @@ public class CutRectPhotoActivity extends GuidanceActivity {
 		mBsOpt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		mBsOpt.inJustDecodeBounds = false;
 		Bitmap bmi = BitmapFactory.decodeFile(mBmPath, mBsOpt);
+		if (null == bmi) {
+			returnTakePhotoActivity();
+			return;
+		}
 		// Drawing onto a white RGB_565 bitmap makes transparent pixels white and drops the alpha
 		// channel, which also halves memory per pixel.
 		mBmp = Bitmap.createBitmap(bmi.getWidth(), bmi.getHeight(), Bitmap.Config.RGB_565);

@@ -6,6 +6,7 @@ import static jp.co.dradania.vp.stcad10.PhotoStampTest.stroke;
 import static jp.co.dradania.vp.stcad10.Screens.*;
 import static jp.co.dradania.vp.stcad10.StartApp.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,6 +88,12 @@ public class PhotoRulesTest {
 		assertEquals(320, r.centerX(), 2);
 		Bitmap clip = ((ClipPhotoView) ((ViewGroup) build(ClipPhotoActivity.class, toClip).findViewById(R.id.frm_lay_center)).getChildAt(0)).getImage();
 		assertEquals("480x240", clip.getWidth() + "x" + clip.getHeight());
+
+		// a file that holds no picture: back to the photo screen
+		d.setFilePath(java.io.File.createTempFile("empty", ".jpg").getPath());
+		cut = build(CutRectPhotoActivity.class, new Intent().putExtra("PhotoEditData", d));
+		assertTrue(cut.isFinishing());
+		next(cut, TakePhotoActivity.class);
 	}
 
 	@Test

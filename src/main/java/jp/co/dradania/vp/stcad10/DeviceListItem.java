@@ -87,26 +87,30 @@ public class DeviceListItem implements Serializable {
 	public boolean sameAs(DeviceListItem inp) {
 		boolean be = false;
 		if (null != inp) {
-			if (mAP_SSID.equals(inp.getAP_SSID()) &&
+			if (strEq(mAP_SSID, inp.getAP_SSID()) &&
 					miChannel== (inp.getAP_Channel())&&
 					miAP_EncType == (inp.getAP_EncodeType()) &&
-					mAP_Password.equals(inp.getAP_Password()) &&
+					strEq(mAP_Password, inp.getAP_Password()) &&
 					miAP_Detail == (inp.getAP_Detail()) &&
-					mAP_IPAddr.equals(inp.getAP_IPAddr()) &&
-					mAP_SubnetMsk.equals(inp.getAP_SbNtMsk()) &&
-					mAP_DHCPAddr.equals(inp.getAP_DHCPAddr()) &&
-					mCL_SSID.equals(inp.getCL_SSID()) &&
+					strEq(mAP_IPAddr, inp.getAP_IPAddr()) &&
+					strEq(mAP_SubnetMsk, inp.getAP_SbNtMsk()) &&
+					strEq(mAP_DHCPAddr, inp.getAP_DHCPAddr()) &&
+					strEq(mCL_SSID, inp.getCL_SSID()) &&
 					miCL_EncType == (inp.getCL_EncodeType()) &&
-					mCL_Password.equals(inp.getCL_Password()) &&
+					strEq(mCL_Password, inp.getCL_Password()) &&
 					mGotIPMode == (inp.getIPMode()) &&
-					mIPAddress.equals(inp.getIPAddress()) &&
-					mSubnetMsk.equals(inp.getSubnetMsk()) &&
-					mName.equals(inp.getName()) &&
+					strEq(mIPAddress, inp.getIPAddress()) &&
+					strEq(mSubnetMsk, inp.getSubnetMsk()) &&
+					strEq(mName, inp.getName()) &&
 					miAPO == (inp.getAPO())){
 				be = true;
 			}
 		}
 		return be;
+	}
+
+	private static boolean strEq(String a, String b) {
+		return (a == null) ? (b == null) : a.equals(b);
 	}
 
 	public String getAP_SSID() {

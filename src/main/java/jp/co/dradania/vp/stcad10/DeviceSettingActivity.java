@@ -494,7 +494,7 @@ public class DeviceSettingActivity extends PreferenceActivity {
 	 * open the password input screen for the selected encryption type
 	 */
 	private void openPasswordDlg(String skey,int idx){
-		if(null == mEditData && idx <= 0){
+		if(null == mEditData || idx <= 0){
 			return;
 		}
 
@@ -541,10 +541,10 @@ public class DeviceSettingActivity extends PreferenceActivity {
 					if(miInpEnc == 0)
 					{//ノンセキュリティ
 						pref.setSummary(((ListPreference)pref).getEntries()[0]);
-						if( pref.getKey().equals(getString(R.string.dev_set_key_AP_enc)) ){
+						if( null != mEditData && pref.getKey().equals(getString(R.string.dev_set_key_AP_enc)) ){
 							mEditData.setAP_EncIdx(0);
 						}
-						else{
+						else if(null != mEditData){
 							mEditData.setCL_EncIdx(0);
 						}
 						bRet = true;
@@ -642,6 +642,7 @@ public class DeviceSettingActivity extends PreferenceActivity {
 		pDetail.setOnPreferenceChangeListener(new CheckBoxPreference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference pref, Object newVal) {
+				if(null == mEditData) return true;
 				setEnableAPdetail(newVal);
 				return true;
 			}
@@ -664,6 +665,7 @@ public class DeviceSettingActivity extends PreferenceActivity {
 				// The checkbox maps to IP mode 1 (automatic) or 0 (fixed).
 				boolean bAutoSet = (boolean)newVal;
 				setEnableCL_IPsetting(bAutoSet);
+				if(null == mEditData) return true;
 				if(bAutoSet) mEditData.setIPMode(1);
 				else         mEditData.setIPMode(0);
 				return true;

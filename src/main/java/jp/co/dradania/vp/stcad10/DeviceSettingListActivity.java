@@ -37,6 +37,7 @@ public class DeviceSettingListActivity extends Activity {
 
 	private Gy18xManager mDevEditor = null;						// GY18x設定コントローラ 
 	private DeviceListItem mRdData = null;						// GY18x設定データ
+	private boolean mDestroyed = false;							// 画面破棄済みフラグ
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +108,11 @@ public class DeviceSettingListActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		mDestroyed = true;
+		if(mDevEditor != null) {
+			mDevEditor.destory();
+			mDevEditor = null;
+		}
 		super.onDestroy();
 	}
 
@@ -220,6 +226,9 @@ public class DeviceSettingListActivity extends Activity {
 		@Override
 		public void onFinish(int result) {
 			Lgi("DeviceSetting","onFinish:"+result);
+			if(mDestroyed) {
+				return;
+			}
 			// A result of 0 is success; any other value shows the read error dialog. The wait
 			// dialog is dismissed after either branch.
 			if(0 == result) {
@@ -239,6 +248,9 @@ public class DeviceSettingListActivity extends Activity {
 		@Override
 		public void onCancelled() {
 			Lgd("DeviceSetting","$$$$ onCancelled");
+			if(mDestroyed) {
+				return;
+			}
 			if(DIALOG_NO_ID != mDlgId) {
 				dismissDialog(mDlgId);
 			}
@@ -267,6 +279,9 @@ public class DeviceSettingListActivity extends Activity {
 		public void onScanFinished(ServerInfo[] lst) {
 			// The wait dialog closes before either outcome. An empty result shows the search error
 			// rather than a list.
+			if(mDestroyed) {
+				return;
+			}
 			dismissDialog(DIALOG_ID_FINDWAIT);
 			if(lst.length < 1) {
 				// デバイスが見つからない場合は警告ダイアログの表示

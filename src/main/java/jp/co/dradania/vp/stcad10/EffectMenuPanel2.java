@@ -224,6 +224,26 @@ public class EffectMenuPanel2 {
                 mChoseiIconON[ix] = null;
             }
         }
+        for( int ix=0;ix<mHankoIconON.length;ix++ ) {
+            if( mHankoIconOFF[ix] != null ) {
+                mHankoIconOFF[ix].recycle();
+                mHankoIconOFF[ix] = null;
+            }
+            if( mHankoIconON[ix] != null ) {
+                mHankoIconON[ix].recycle();
+                mHankoIconON[ix] = null;
+            }
+        }
+        for( int ix=0;ix<mKzFuchiIconON.length;ix++ ) {
+            if( mKzFuchiIconOFF[ix] != null ) {
+                mKzFuchiIconOFF[ix].recycle();
+                mKzFuchiIconOFF[ix] = null;
+            }
+            if( mKzFuchiIconON[ix] != null ) {
+                mKzFuchiIconON[ix].recycle();
+                mKzFuchiIconON[ix] = null;
+            }
+        }
     }
 
     /**
@@ -403,7 +423,7 @@ public class EffectMenuPanel2 {
                     // up. Its setProgress fires that bar's own listener, which redraws with the
                     // new pair.
                     int grval = sb2.getProgress();
-                    if( grval < progress ) sb2.setProgress( progress );
+                    if( grval < progress ) sb2.setProgress( grval = progress );
                     drawGrayLevel( progress , grval );
                     if( iv != null ) iv.invalidate();
                 }
@@ -420,7 +440,7 @@ public class EffectMenuPanel2 {
                 public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
                     // The mirror rule: lowering gray below black pulls the black bar down.
                     int blval = sb1.getProgress();
-                    if( blval > progress ) sb1.setProgress( progress );
+                    if( blval > progress ) sb1.setProgress( blval = progress );
                     drawGrayLevel( blval , progress );
                     if( iv != null ) iv.invalidate();
                 }
@@ -533,7 +553,10 @@ public class EffectMenuPanel2 {
                 setSeekBarTouchUpEvent( msbHankoVal[1] );
             }
 
-            if( 208 <= mPhotoDat.getEffectType() ) {
+            if( mFuchiBalloon[0] == null ) {
+                msbFuchWidth = null;
+            }
+            else if( 208 <= mPhotoDat.getEffectType() ) {
                 // Types from 208 keep the border width in 20..100 (progress 0..80). A width of 35
                 // shows as 15.
                 mFuchOffset = 20;

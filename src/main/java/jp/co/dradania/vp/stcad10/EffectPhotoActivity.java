@@ -132,6 +132,7 @@ public class EffectPhotoActivity extends GuidanceActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 		//////// restore ////////////////////////
 		mbproc = savedInstanceState.getBoolean(FIRST_PROCESSFLG, false);
+		mbEnaOperate = savedInstanceState.getBoolean("ena_operate", false);
 
 	}
 
@@ -140,6 +141,7 @@ public class EffectPhotoActivity extends GuidanceActivity {
 		super.onSaveInstanceState(outState);
 		//////// save ////////////////////////
 		outState.putBoolean(FIRST_PROCESSFLG, mbproc);
+		outState.putBoolean("ena_operate", mbEnaOperate);
 		if (mMenuPanel2 != null) {
 			PhotoEditData dat = mMenuPanel2.getPhotoData();
 			if (dat != null) {

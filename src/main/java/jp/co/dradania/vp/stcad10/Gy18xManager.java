@@ -457,8 +457,8 @@ public class Gy18xManager extends AsyncTask<Void, Void, Integer>
     //------ ↓Timer 起動 ------//
     private void startTimer(int nTime) {
 
-        mSSEService = new SingleScheduledExecutorService(nTime, TimeUnit.SECONDS);
-        mSSEService.setOnSingleScheduledExecutorServiceListener (
+        SingleScheduledExecutorService sse = new SingleScheduledExecutorService(nTime, TimeUnit.SECONDS);
+        sse.setOnSingleScheduledExecutorServiceListener (
                 new SingleScheduledExecutorService.OnSingleScheduledExecutorServiceListener() {
                     @Override
                     public void onTimeout() {
@@ -478,7 +478,10 @@ public class Gy18xManager extends AsyncTask<Void, Void, Integer>
                         disconnect();
                     }
                 });
-        mSSEService.start();
+        synchronized (this) {
+            mSSEService = sse;
+            sse.start();
+        }
     }
     //------ ↑Timer 起動 ------//
 

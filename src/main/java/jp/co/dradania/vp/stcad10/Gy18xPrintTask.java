@@ -287,7 +287,7 @@ public class Gy18xPrintTask extends AsyncTask<Void, Integer, Integer> {
 							}
 							makeTextLog("end print");
 
-							if(prr.has_error || prr.printing){
+							if(prr == null || prr.has_error || prr.printing){
 								nResult = procErrorResult(prr);
 								return nResult;
 							}

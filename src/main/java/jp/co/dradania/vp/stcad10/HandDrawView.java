@@ -127,9 +127,9 @@ public class HandDrawView extends View {
 				int act = mlact.get(i);
 				boolean badd = false;
 				if (0 != (FLG_UNDO_OPE & act)) {
-					// The low 24 bits hold the undo target n; FLG_UNDO_OPE (bit 26) lies above
-					// them.
-					int n = act & 0xffffff;
+					// The low 24 bits hold the signed undo target n; FLG_UNDO_OPE (bit 26) lies
+					// above them.
+					int n = (act << 8) >> 8;
 					// bOpe is false so the replayed undo is not recorded a second time.
 					undo(n, false);
 					if (null != mCB) mCB.onMacroUndo();
@@ -179,7 +179,7 @@ public class HandDrawView extends View {
 	
 	public void undo(int n, boolean bOpe) {
 		if(bOpe) {
-			int act = (FLG_UNDO_OPE) | n;
+			int act = (FLG_UNDO_OPE) | (n & 0xffffff);
 			addAction(act, 0, 0);
 		}
 

@@ -86,20 +86,26 @@ public class ListCategoryAdapter extends BaseAdapter {
 		// 空ならばレイアウトインフレータからViewを生成する
 		// 空でければ流用する
 		if( view == null) view = mItemLayout.inflate( R.layout.category_item, null);	
-		// Only non-null icon and name values are written. A recycled view keeps the previous row's
-		// icon or name when this item's value is null.
+		// Icon and name are always written. A null value clears the recycled view's previous
+		// icon or name.
 		if( item != null) {
 
 			// アイコン
 			if( item.getICONBitmap() != null) {
 				ImageView img = (ImageView) view.findViewById( R.id.image_ItemIcon);
 				if( img != null) img.setImageBitmap( item.getICONBitmap());
+			} else {
+				ImageView img = (ImageView) view.findViewById( R.id.image_ItemIcon);
+				if( img != null) img.setImageBitmap( null);
 			}
 
 			// 項目名
 			if( item.getName() != null) {
 				TextView txt = (TextView) view.findViewById( R.id.text_ItemName);
 				if( txt != null) txt.setText( item.getName());
+			} else {
+				TextView txt = (TextView) view.findViewById( R.id.text_ItemName);
+				if( txt != null) txt.setText( "");
 			}
 		}
 

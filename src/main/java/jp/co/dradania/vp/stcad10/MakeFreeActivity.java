@@ -665,7 +665,7 @@ public class MakeFreeActivity extends GuidanceActivity {
 
 			// The item is updated, and the panel refreshed, only when a different font name was
 			// chosen.
-			if (!inp1.getTypeName().equals(sname)) {
+			if ((sname == null) ? (inp1.getTypeName() != null) : !sname.equals(inp1.getTypeName())) {
 				inp1.setTypeName(sname,true);
 
 				mEditView.updateText(inp1, true);
@@ -1144,6 +1144,9 @@ public class MakeFreeActivity extends GuidanceActivity {
 	private int saveTemporary(){
 		AssetManager am = this.getResources().getAssets();
 		int n = 0;
+		if(mEditView == null){
+			return n;
+		}
 		MakeFreeEditView.ItemInfo[] itms = mEditView.getItems();
 		if(itms != null){
 			// n is the item number written to the XML and ends as the running count. The frame and

@@ -400,9 +400,8 @@ public class MakeMenuPanel2 {
                     Rect rct = new Rect();
                     v.getHitRect(rct);
                     // The hit rect is in parent coordinates while getX/getY are view-local. Moving
-                    // the top to 0 makes the vertical test run from 0 to the view's height. The
-                    // left edge keeps its parent offset.
-                    rct.offsetTo(rct.left, 0);
+                    // it to the origin makes the test run from 0 to the view's width and height.
+                    rct.offsetTo(0, 0);
                     cons = rct.contains((int) evt.getX(), (int) evt.getY());
                     if (cons == false) {
                         v.setImageBitmap(bms[0]);

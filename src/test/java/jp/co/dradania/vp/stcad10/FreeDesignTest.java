@@ -52,8 +52,11 @@ public class FreeDesignTest {
 		MakeFreeActivity free = build(MakeFreeActivity.class, toEditor);
 		MakeFreeEditView ed = editor(free);
 
-		// a picture: picker categories → picture grid → back up to the editor
-		tap(free.findViewById(R.id.image_add_pic));
+		// a picture: picker categories → picture grid → back up to the editor; the finger moves a little, as a real tap does
+		View addPic = free.findViewById(R.id.image_add_pic);
+		touch(addPic, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(addPic, MotionEvent.ACTION_MOVE, 2, 2);
+		touch(addPic, MotionEvent.ACTION_UP, 2, 2);
 		Intent toCat = next(free, SelectCategoryActivity.class);
 		assertEquals(2, toCat.getByteExtra("CategoryMode", (byte) 0));
 		SelectCategoryActivity cat = build(SelectCategoryActivity.class, toCat);

@@ -115,6 +115,8 @@ public class MarketActivity extends GuidanceActivity
     {
         super.onDestroy();
 
+        stopDownloadReceiver();
+
         stopProgressDialog();
 
         for(int i = 0; i< mBackIcon.length; ++i)
@@ -378,11 +380,13 @@ public class MarketActivity extends GuidanceActivity
                         }
                         brtn = c.moveToNext();
                     }
+                    c.close();
                     scd.close();
                 }
                 else
                 {
                     icat = n;
+                    c.close();
                     scd.close();
                 }
             }
@@ -693,11 +697,11 @@ public class MarketActivity extends GuidanceActivity
                             try {
                                 Lgd("Market", "dlpath:"+mDownloadFilePath);
                                 ParcelFileDescriptor file = dm.openDownloadedFile(mDownloadId);
-                                FileInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(file);
-                                FileOutputStream fos = new FileOutputStream(new File(mDownloadFilePath));
-                                long lRet = copyFile(fis, fos);
-                                fis.close();
-                                fos.close();
+                                long lRet;
+                                try (FileInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(file);
+                                     FileOutputStream fos = new FileOutputStream(new File(mDownloadFilePath))) {
+                                    lRet = copyFile(fis, fos);
+                                }
                                 if(lRet <= 0){
                                     throw new IOException();
                                 }
@@ -718,6 +722,7 @@ public class MarketActivity extends GuidanceActivity
                                              getString(R.string.msg_download_failure, nReason));
                         }
                     }
+                    cursor.close();
                 }
             }
         }
@@ -742,6 +747,10 @@ public class MarketActivity extends GuidanceActivity
                             stopProgress();
                         }});
                     th.start();
+                }
+                else{
+                    showErrorDialog( MarketActivity.this,
+                                     getString(R.string.msg_download_failure, Error.ERROR_IO_EXCEPTION));
                 }
                 dialog.dismiss();
             }
@@ -796,6 +805,8 @@ public class MarketActivity extends GuidanceActivity
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try { if(fis != null) fis.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         return bRet;
@@ -944,6 +955,7 @@ public class MarketActivity extends GuidanceActivity
             }
         }
 
+        cursor.close();
         return bRet;
     }
 

@@ -173,7 +173,7 @@ public class PenWidth {
 	 * ion must be 0 or 1; true only when both the panel and that balloon are visible.
 	 */
 	public boolean IsVisible(int ion) {
-		boolean on = (null != mBaloon) ? ((mBaloon[ion].getVisibility() == View.VISIBLE) ? true : false) : false;
+		boolean on = (null != mBaloon[ion]) ? ((mBaloon[ion].getVisibility() == View.VISIBLE) ? true : false) : false;
 		boolean va = (mView.getVisibility() == View.VISIBLE) ? true : false;
 		return (va && on) ? true : false;
 	}

@@ -578,8 +578,8 @@ public class ProcessImageActivity extends Activity {
 			mStopBack = false;
 			
 		} else {
-			int w = EffectPhotoActivity.mBmProcImage.getWidth();
-			int h = EffectPhotoActivity.mBmProcImage.getHeight();
+			int w = sbm == null? EffectPhotoActivity.mBmProcImage.getWidth(): sbm.getWidth();
+			int h = sbm == null? EffectPhotoActivity.mBmProcImage.getHeight(): sbm.getHeight();
 			
 			byte[] bgry = new byte[w * h];
 			int[] ptImg = new int[w * h];
@@ -692,6 +692,7 @@ public class ProcessImageActivity extends Activity {
 		} else {
 
 			Bitmap bm = StampFileManager.loadMaskPhotoTemporary(this);
+			setParamImageSize(false);
 			// The mask is scaled to the output size as well, so it lines up with the gray buffer
 			// read below.
 			byte[] pbMsk = createBin8BppFrom(zoomBitmapOutSize(bm, true), true, (byte)0xff, (byte)0);

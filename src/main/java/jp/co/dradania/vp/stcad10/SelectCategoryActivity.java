@@ -119,6 +119,9 @@ public class SelectCategoryActivity extends GuidanceActivity {
             // 48.
             CategoryItem pic = new CategoryItem(getString(R.string.item_type_save_pict), 0x10000000);
             pic.setICONBitmap(mIcons[2]);
+            if(llst == null){
+                llst = new ArrayList<CategoryItem>();
+            }
             llst.add(0, pic);
         }
         initListTabButton();
@@ -447,6 +450,7 @@ public class SelectCategoryActivity extends GuidanceActivity {
         // The database row is removed first, then the category's files under its stored path, off
         // the UI thread.
         if(mDelCategry != null){
+            final CategoryItem del = mDelCategry;
         	final RelativeLayout rl =(RelativeLayout)findViewById(R.id.inc_proc);
         	if(rl != null){
                 rl.setVisibility(View.VISIBLE); // 処理中表示
@@ -456,16 +460,18 @@ public class SelectCategoryActivity extends GuidanceActivity {
                 @Override
                 public void run() {
                     StampContentsDB db = new StampContentsDB(SelectCategoryActivity.this, true);
-                    db.deleteCategory(mDelCategry.getID());
+                    db.deleteCategory(del.getID());
                     db.close();
-                    File fcat = new File(mDelCategry.getPath());
+                    File fcat = new File(del.getPath());
                     StampFileManager.deleteFile(fcat);
-                    // The selection is cleared before the UI rebuild, so a stale item cannot be
-                    // deleted twice.
-                    mDelCategry = null;
                     SelectCategoryActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The selection is cleared before the UI rebuild, so a stale item cannot be
+                            // deleted twice.
+                            if(mDelCategry == del){
+                                mDelCategry = null;
+                            }
                             //アニメーションアイコン 閉じる ...
                             Lgd("SelectCategoryActivity", "end delete");
                             // initButtons reloads the lists from the database and rebuilds the

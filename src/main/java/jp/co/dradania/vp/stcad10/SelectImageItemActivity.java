@@ -128,7 +128,7 @@ public class SelectImageItemActivity extends GuidanceActivity {
 	/**
 	 * Read from worker threads without the lock and written under tlock in requestTouchMode.
 	 */
-	private byte TouchState = 0;
+	private volatile byte TouchState = 0;
 	private static final int DIALOG_ID_DELETE = 25497600;
 	private static final Object tlock = new Object();
 
@@ -225,6 +225,7 @@ public class SelectImageItemActivity extends GuidanceActivity {
 								inp.recycle();
 								v.setImageBitmap(bm);
 							}
+							requestTouchMode(TOUCHFREE, TOUC_IMG_SEL);
 						} else {
 							if (null != mDownImg) {
 								v.setImageBitmap(mDownImg.getBitmap());
@@ -1515,6 +1516,12 @@ public class SelectImageItemActivity extends GuidanceActivity {
 					}
 				}
 			}
+			if (null != mth_UpDownAreaBuff) {
+				try {
+					mth_UpDownAreaBuff.join();
+				} catch (InterruptedException e) {
+				}
+			}
 			destroyUpDownAreaBuff();
 			destroyThumbBitmap();
 			mStartRow = -1;
@@ -1854,16 +1861,23 @@ public class SelectImageItemActivity extends GuidanceActivity {
 		Lgd(sTag, "sendPath:cat> " + Integer.toHexString(miCategory));
 		StampItemData item = (StampItemData) iv.getTag();
 		if (null != item) {
+			requestTouchMode(TOUC_CHNG_TAB, TOUC_CHNG_TAB);
 			if (mth_UpDownAreaBuff != null) {
 				if (mth_UpDownAreaBuff.isAlive()) {
 					SystemClock.sleep(200);
-					mth_UpDownAreaBuff.stop();
+					try {
+						mth_UpDownAreaBuff.join();
+					} catch (InterruptedException e) {
+					}
 				}
 			}
 			if (mth_wait_draw != null) {
 				if (mth_wait_draw.isAlive()) {
 					SystemClock.sleep(200);
-					mth_wait_draw.stop();
+					try {
+						mth_wait_draw.join();
+					} catch (InterruptedException e) {
+					}
 				}
 			}
 			Intent intent = new Intent();

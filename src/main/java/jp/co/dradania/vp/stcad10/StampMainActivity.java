@@ -388,7 +388,7 @@ public class StampMainActivity extends Activity {
 						in.setAction(Intent.ACTION_VIEW);
 						in.setData(uri);
 						startActivity(in);
-						return false;
+						return true;
 					}
 					else{
 						return super.shouldOverrideUrlLoading(view, url);

@@ -202,6 +202,16 @@ abstract class GuidanceActivity extends Activity {
 	}
 
 	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		// A managed storage error dialog shown again is reused without onCreateDialog, so it is
+		// kept here too.
+		if (DIALOG_ID_STRAGEERR == id || DIALOG_ID_FREESPACEEERR == id) {
+			mDlgErr = dialog;
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 

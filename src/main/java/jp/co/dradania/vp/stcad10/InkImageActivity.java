@@ -79,6 +79,13 @@ public class InkImageActivity extends Activity {
 		}
 		return mDlgErr;
 	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		// A managed dialog shown again is reused without onCreateDialog, so it is kept here too.
+		mDlgErr = dialog;
+	}
 	
 	@Override
 	protected void onResume() {

@@ -123,6 +123,12 @@ public class SelectFontActivity extends Activity {
 		// For any other id this returns whatever mDlgErr holds, which may be null.
 		return mDlgErr;
 	}
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		// A managed dialog shown again is reused without onCreateDialog, so it is kept here too.
+		mDlgErr = dialog;
+	}
 	
 	/**
 	 * 再開.

@@ -118,6 +118,12 @@ public class TakePhotoActivity extends Activity {
 	    // it.
 	    return mDlgErr;
 	}
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		// A managed dialog shown again is reused without onCreateDialog, so it is kept here too.
+		mDlgErr = dialog;
+	}
 	/**
 	 * On a camera error, OK or BACK leaves for the camera menu, while cancel stays here.
 	 */

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4 and 7 of screens.md §5: free design on a chosen stamp size, saved and reopened, and the editor's rules. */
+/** Free design on a chosen stamp size, saved and reopened, and the editor's rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FreeDesignTest {

@@ -53,7 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 11-12 of screens.md §5: download a stamp set from the market and delete it, and the rules under them. */
+/** Download a stamp set from the market and delete it, and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MarketTest {
@@ -237,7 +237,7 @@ public class MarketTest {
 		until(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	/** A set as content.md §4.7 lays it out: one top folder, category.txt, one size folder. */
+	/** A set as the market packs it: one top folder, category.txt, one size folder. */
 	private File set(String top, String category) throws Exception {
 		return zip(top + ".lpz", top + "/", null,
 				top + "/category.txt", category + "\r\n",

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3, 7 and 8 of screens.md §5 (name stamp from a template; reopen and delete saved stamps) and their rules. */
+/** A name stamp from a template; saved stamps reopened and deleted; and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NameStampTest {

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Jobs 5 and 6 of screens.md §5: a photo stamp from a gallery photo through the app's screens, and from an outside app. */
+/** A photo stamp from a gallery photo through the app's screens, and from an outside app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoStampTest {

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1 of screens.md §5: editor menu → category → picture grid → confirm → finish, and the rules under it. */
+/** Editor menu → category → picture grid → confirm → finish, and the rules under it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickStampTest {

@@ -88,7 +88,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 		}
 		if(id_cam < 0)
 		{	//カメラないじゃん
-			mOwner.showDialog(249569280);
+			mOwner.showDialog(TakePhotoActivity.DIALOG_ID_ERR_CAMERA);
 		}
 		else
 		{	//カメラ取得

@@ -146,7 +146,7 @@ public class DeviceSettingActivity extends PreferenceActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dlg = null;
 		// confirm Wi-Fi AP connection
-		if( 25165824 == id ){
+		if( Gy18xManager.DIALOG_ID_WIFI_CONFIRM == id ){
 			dlg = Gy18xManager.createConfirmDlg(this, null, R.string.msg_confirm_WiFi_APconnect,
 					android.R.string.ok, android.R.string.cancel, true, mCBWiFiDlg);
 		}

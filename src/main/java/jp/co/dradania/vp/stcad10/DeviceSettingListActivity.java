@@ -47,7 +47,7 @@ public class DeviceSettingListActivity extends Activity {
 		setTitle(R.string.text_select_device);
 
 		// WiFi設定確認ダイアログ
-		mDlgId = 25165824;
+		mDlgId = Gy18xManager.DIALOG_ID_WIFI_CONFIRM;
 		// A search starts only when isWiFiOk returns true. mDlgId is set first to the ID that
 		// onCreateDialog maps to the WiFi confirmation dialog.
 		if(Gy18xManager.isWiFiOk(this,true)){
@@ -85,12 +85,12 @@ public class DeviceSettingListActivity extends Activity {
 		// ダイアログ作成
     	Dialog dlg = null;
 
-    	if (25165824 == id) {
+    	if (Gy18xManager.DIALOG_ID_WIFI_CONFIRM == id) {
 			dlg = Gy18xManager.createConfirmDlg(this, null, R.string.msg_confirm_WiFi_APconnect, android.R.string.ok, android.R.string.cancel, true, mCBWiFiDlg);
 		} else if (DIALOG_ID_FINDWAIT == id) {
-			dlg = Gy18xManager.createSearchPrinterDlg(this, (String) getString(R.string.text_search_device), R.string.msg_waiting_search);	
+			dlg = Gy18xManager.createSearchPrinterDlg(this, getString(R.string.text_search_device), R.string.msg_waiting_search);	
 		} else if (DIALOG_ID_READ_DEV == id) {
-			dlg = Gy18xManager.createSearchPrinterDlg(this, (String) getString(R.string.dev_set_read), R.string.msg_waiting_search);
+			dlg = Gy18xManager.createSearchPrinterDlg(this, getString(R.string.dev_set_read), R.string.msg_waiting_search);
 		} else {
 			// Other IDs are string resource IDs: the error message ID also serves as the dialog
 			// ID. Unknown IDs return null.

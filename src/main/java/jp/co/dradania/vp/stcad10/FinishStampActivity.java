@@ -235,7 +235,7 @@ public class FinishStampActivity extends GuidanceActivity
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dlg = null;
-		if ( 25165824 == id ) {
+		if ( Gy18xManager.DIALOG_ID_WIFI_CONFIRM == id ) {
 			dlg = Gy18xManager.createConfirmDlg(this, 
 					null, R.string.msg_confirm_WiFi_APconnect, android.R.string.ok, 
 					android.R.string.cancel,

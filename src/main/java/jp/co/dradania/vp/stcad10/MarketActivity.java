@@ -697,10 +697,15 @@ public class MarketActivity extends GuidanceActivity
                             try {
                                 Lgd("Market", "dlpath:"+mDownloadFilePath);
                                 ParcelFileDescriptor file = dm.openDownloadedFile(mDownloadId);
+                                FileInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(file);
+                                FileOutputStream fos = null;
                                 long lRet;
-                                try (FileInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(file);
-                                     FileOutputStream fos = new FileOutputStream(new File(mDownloadFilePath))) {
+                                try {
+                                    fos = new FileOutputStream(new File(mDownloadFilePath));
                                     lRet = copyFile(fis, fos);
+                                } finally {
+                                    fis.close();
+                                    if(fos != null) fos.close();
                                 }
                                 if(lRet <= 0){
                                     throw new IOException();

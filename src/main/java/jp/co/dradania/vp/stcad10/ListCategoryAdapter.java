@@ -91,22 +91,12 @@ public class ListCategoryAdapter extends BaseAdapter {
 		if( item != null) {
 
 			// アイコン
-			if( item.getICONBitmap() != null) {
-				ImageView img = (ImageView) view.findViewById( R.id.image_ItemIcon);
-				if( img != null) img.setImageBitmap( item.getICONBitmap());
-			} else {
-				ImageView img = (ImageView) view.findViewById( R.id.image_ItemIcon);
-				if( img != null) img.setImageBitmap( null);
-			}
+			ImageView img = (ImageView) view.findViewById( R.id.image_ItemIcon);
+			if( img != null) img.setImageBitmap( item.getICONBitmap());
 
 			// 項目名
-			if( item.getName() != null) {
-				TextView txt = (TextView) view.findViewById( R.id.text_ItemName);
-				if( txt != null) txt.setText( item.getName());
-			} else {
-				TextView txt = (TextView) view.findViewById( R.id.text_ItemName);
-				if( txt != null) txt.setText( "");
-			}
+			TextView txt = (TextView) view.findViewById( R.id.text_ItemName);
+			if( txt != null) txt.setText( item.getName());
 		}
 
 		return view;

@@ -805,7 +805,6 @@ public class MarketActivity extends GuidanceActivity
                 bRet = false;
             }
             fos.close();
-            fis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -587,9 +587,6 @@ public class ProcessImageActivity extends Activity {
 			if(sbm == null) {
 				EffectPhotoActivity.mBmProcImage.getPixels(ptImg, 0, w, 0, 0, w, h);
 			}else {
-				w = sbm.getWidth();
-				h = sbm.getHeight();
-				
 				sbm.getPixels(ptImg, 0, w, 0, 0, w, h);
 			}
 			

@@ -1,5 +1,7 @@
 package jp.co.dradania.vp.gy18xlib;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -88,7 +90,7 @@ public class Comm {
 
 	byte[] recvFrame(short comid, byte[] expect_resp_list) throws IOException, ProtocolException {
 		byte[] header = new byte[HEADER_LEN];
-		mIS.read(header, 0, HEADER_LEN);
+		new DataInputStream(mIS).readFully(header, 0, HEADER_LEN);
 		int body_length = Util.getBEInt(header[3], header[4]);
 		byte[] frame = new byte[HEADER_LEN + body_length];
 		System.arraycopy(header, 0, frame, 0, HEADER_LEN);
@@ -98,6 +100,7 @@ public class Comm {
 		while (data_last > 0) {
 			int blksize = Math.min(BLK_SIZE, data_last);
 			int rlen = mIS.read(frame, hp, blksize);
+			if (rlen < 0) throw new EOFException("connection closed in frame body");
 			data_last -= rlen;
 			hp += rlen;
 		}

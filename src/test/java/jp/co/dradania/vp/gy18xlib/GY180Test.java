@@ -7,6 +7,8 @@ import android.graphics.Color;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,11 @@ public class GY180Test {
 		assertTrue(st.has_error && st.err_cover_open && !st.err_media && !st.err_heat);
 		assertFalse(answering("1B46 06 0000").getPrinterStatus().has_error);
 		assertThrows(ProtocolException.class, () -> answering("1B46 15 0000").getPrinterStatus());
+		// a header that arrives in two reads, and a peer that closes inside the body
+		GY180 split = new GY180(new SequenceInputStream(new ByteArrayInputStream(hex("1B49 06")),
+				new ByteArrayInputStream(hex("0004 0180 0001"))), sent);
+		assertEquals(384, split.getDeviceInfo().device_id);
+		assertThrows(EOFException.class, () -> answering("1B49 06 0004 0180").getDeviceInfo());
 	}
 
 	@Test

@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 @SuppressLint({ "SetJavaScriptEnabled","HandlerLeak" })
 public class MarketActivity extends GuidanceActivity
 {
-    private static final String DEFAULT_URL = "http://gallery.example/gallery_app/";
+    private static final String DEFAULT_URL = "https://gallery.example/gallery_app/";
 
     private Bitmap[] mBackIcon = new Bitmap[2];
     private Bitmap[] mGoIcon = new Bitmap[2];
@@ -1030,7 +1030,7 @@ public class MarketActivity extends GuidanceActivity
         {
             Lgd("Market",">>> UrlLoading> " + url);
 
-            if(url.endsWith("lpz")){
+            if(url.startsWith("https://") && url.endsWith("lpz")){
                 Lgd("Market","url="+url);
                 startDownload(url);
             }

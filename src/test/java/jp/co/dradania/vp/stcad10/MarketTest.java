@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MarketTest {
-	private static final String LINK = "http://gallery.example/gallery_app/get.php?d=";
+	private static final String LINK = "https://gallery.example/gallery_app/get.php?d=";
 	private static final int DL = 0x0FFFFFFF;
 	private Context ctx;
 	private File root; // Android/data/<pkg> on external storage
@@ -136,7 +136,8 @@ public class MarketTest {
 	public void onlyPlainNamedLinksDownloadAndOneAtATime() throws Exception {
 		ActivityController<MarketActivity> c = Robolectric.buildActivity(MarketActivity.class).setup();
 		MarketActivity m = c.get();
-		offer(m, "http://gallery.example/sets/a.lpz"); // no php?d=
+		offer(m, "https://gallery.example/sets/a.lpz"); // no php?d=
+		offer(m, "http://gallery.example/gallery_app/get.php?d=a.lpz"); // cleartext
 		offer(m, LINK + "../a.lpz");
 		offer(m, LINK + "a.zip"); // not a set
 		assertEquals("", loading());

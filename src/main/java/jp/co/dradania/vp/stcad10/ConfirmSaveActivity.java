@@ -388,7 +388,7 @@ public class ConfirmSaveActivity extends GuidanceActivity
 						rl.setVisibility(View.VISIBLE);
 						if( StampFileManager.isExternalStorageMountOk() ){
 							// The save runs off the UI thread; the save button stays disabled and
-							// the processing indicator stays visible from here on.
+							// the processing indicator stays visible while storage is mounted.
 							new Thread(new Runnable() {
 								@Override
 								public void run()
@@ -396,6 +396,11 @@ public class ConfirmSaveActivity extends GuidanceActivity
 									procSave();
 								}
 							}).start(); // スレッドがスタート
+						}else{
+							// Nothing can be saved: the storage error is shown and the button works again.
+							v.setEnabled(true);
+							rl.setVisibility(View.INVISIBLE);
+							showDialog(DIALOG_ID_STRAGEERR);
 						}
 					}
 					return ( -1 == iRet ) ? false : true;
@@ -500,7 +505,13 @@ public class ConfirmSaveActivity extends GuidanceActivity
 						}
 						
 				}
-				if( berrSave ) showDialog(25226770);
+				if( berrSave ) runOnUiThread(new Runnable() {
+					@Override
+					public void run()
+					{
+						showDialog(25226770);
+					}
+				});
 				else startFinishActivity();
 			}
 		}

@@ -76,7 +76,7 @@ abstract class GuidanceActivity extends Activity {
 	 */
 	protected ImageView mImgR_Btn = null;
 
-	private static final int DIALOG_ID_STRAGEERR = 25226753;
+	protected static final int DIALOG_ID_STRAGEERR = 25226753;
 	private static final int DIALOG_ID_FREESPACEEERR = 25226769;
 
 	/**

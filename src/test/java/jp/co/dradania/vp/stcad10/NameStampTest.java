@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** A name stamp from a template; saved stamps reopened and deleted; and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
@@ -240,13 +242,22 @@ public class NameStampTest {
 		NameStampActivity ns = build(NameStampActivity.class, new Intent().putExtra("SelectItem", item));
 		assertEquals("[A, B]", texts(ns));
 		tap(ns.findViewById(R.id.ft_center_img));
-		StampItemData v = (StampItemData) next(ns, ConfirmSaveActivity.class).getSerializableExtra("ViewContents");
+		Intent toSave = next(ns, ConfirmSaveActivity.class);
+		StampItemData v = (StampItemData) toSave.getSerializableExtra("ViewContents");
 		List<String> layers = new ArrayList<>();
 		for (int i = 0; i < v.getContentCount(); i++) {
 			StampFileManager.XmlItem x = StampFileManager.loadLayerItem(ctx.getPackageName(), i);
 			layers.add(x == null ? "missing" : x.mTxt.getText());
 		}
 		assertEquals("[A, B] 68", layers + " " + v.getEndStep());
+		// "save" while the storage is gone: its error, and the button works again
+		ConfirmSaveActivity save = build(ConfirmSaveActivity.class, toSave);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		tap(save.findViewById(R.id.ft_center_img));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(save.findViewById(R.id.ft_center_img).isEnabled());
+		assertEquals(View.INVISIBLE, save.findViewById(R.id.include2).getVisibility());
+		assertEquals(save.getString(R.string.msg_err_mount_externalstorage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		item.setEndStep(0); // as the template preview hands it on
 		ns = build(NameStampActivity.class, new Intent().putExtra("SelectItem", item));

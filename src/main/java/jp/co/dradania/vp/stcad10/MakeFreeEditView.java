@@ -504,7 +504,7 @@ public class MakeFreeEditView extends AdjustScaleView
             float nwsiz = len - dis*2;
             if (nwsiz > MAX_LENGTH)
             {
-                dis = (MAX_LENGTH-len)/2;
+                dis = (len-MAX_LENGTH)/2;
             }
             else if ((dis>0)&&(nwsiz < MIN_LENGTH))
             {

@@ -305,6 +305,11 @@ public class FreeDesignTest {
 		assertEquals("XYZ black 1 lv2 font1", fmt(ed));
 		assertEquals(n + 3, ed.undo(true));
 		assertEquals(1, ed.getItems().length);
+
+		// the size handle stretches text freely, each side up to the largest size
+		d = ed.getTouchItem().getRectOnDisp();
+		drag(ed, d.left, d.bottom, d.left - 4000, d.bottom + 4000);
+		assertEquals(" 720 720", box(ed.getItems()[0]).replaceFirst(" \\S+ \\S+", ""));
 	}
 
 	@Test

@@ -26,6 +26,7 @@ public class HandDrawView extends View {
 	static final public int FLG_OPE_TOUCH_UP = 0x10000;
 	static private final int FLG_CHANGCOLOR = 0x08000000;
 	static private final int FLG_UNDO_OPE = 0x04000000;
+	static private final int FLG_ALL_ERASE = 0x02000000;
 
 	static final public int ERASER = 0;
 
@@ -139,6 +140,11 @@ public class HandDrawView extends View {
 					par = act & 0x0f;
 					mDrawCanvas.setPaint(par, mlx.get(i));
 				}
+				else if(FLG_ALL_ERASE == act) {
+					// A full erase is replayed as eraseAll does it, without recording it again.
+					mDrawImg.getBitmap().eraseColor(mDrawCanvas.getEraseColor());
+					mDrawCanvas.addAllEraseLog();
+				}
 				else {
 					badd = mDrawCanvas.setTouchEvent(act, mlx.get(i), mly.get(i));
 					if((badd) && (null != mCB)) {
@@ -174,6 +180,7 @@ public class HandDrawView extends View {
 		putLogE("erase all");
 		mDrawImg.getBitmap().eraseColor(mDrawCanvas.getEraseColor());
 		mDrawCanvas.addAllEraseLog();
+		addAction(FLG_ALL_ERASE, 0, 0);
 		invalidate();
 	}
 	
